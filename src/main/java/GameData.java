@@ -3,7 +3,7 @@
  * the non-final arrays can also be replaced outright, so callers share one copy of each.
  */
 public final class GameData {
-  public static String gameKeyName = "zhuzhugame", randKeyName = "zhuzhurand";
+  public static String gameKeyName = "zhuzhugame", rankKeyName = "zhuzhurand";
 
   /**
    * Colors are 24-bit 0xRRGGBB values whose top byte is zero.
@@ -14,18 +14,18 @@ public final class GameData {
   private static byte nextTypeId = 1;
 
   /**
-   * Each id takes the next counter value in declaration order, so typeId1 through typeId14 are 1
+   * Each id takes the next counter value in declaration order, so SCREEN_TITLE through SCREEN_INTRO are 1
    * through 14 and the counter ends at 15. Inserting or reordering a declaration renumbers every
    * id after it. The counter is declared above because a static initializer may not read a field
    * declared later by its simple name. As a byte it would wrap to negative after 127.
    */
-  public final static byte typeId1 = nextTypeId++, typeId2 = nextTypeId++,
-      typeId3                                 = nextTypeId++, typeId4 = nextTypeId++,
-      typeId5                                                             = nextTypeId++,
-      typeId6                                     = nextTypeId++, typeId7 = nextTypeId++,
-      typeId8        = nextTypeId++, typeId9 = nextTypeId++, typeId10 = nextTypeId++,
-      typeId11              = nextTypeId++, typeId12 = nextTypeId++, typeId13 = nextTypeId++,
-      typeId14               = nextTypeId++;
+  public final static byte SCREEN_TITLE = nextTypeId++, SCREEN_TRACK_SELECT = nextTypeId++,
+      SCREEN_SETTINGS                                 = nextTypeId++, SCREEN_STORY_BRIEF = nextTypeId++,
+      SCREEN_LOADING                                                             = nextTypeId++,
+      SCREEN_MORE_GAMES                                     = nextTypeId++, SCREEN_SHOP = nextTypeId++,
+      SCREEN_UPGRADE        = nextTypeId++, SCREEN_RACE = nextTypeId++, SCREEN_CAR_SELECT = nextTypeId++,
+      SCREEN_UNLOCK              = nextTypeId++, SCREEN_STORY_END = nextTypeId++, SCREEN_EXIT_MORE = nextTypeId++,
+      SCREEN_INTRO               = nextTypeId++;
 
   /**
    * Eleven entries.
@@ -44,7 +44,7 @@ public final class GameData {
           "\u9009\u624b\u5728\u6c99\u6f20\u4e4b\u6d32\u8d5b\u9053\u83b7\u5f97\u4e86\u672c\u5c4a\u5927\u8d5b\u7684\u6700\u7ec8\u80dc\u5229\uff0c\u540c\u65f6\u4e5f\u83b7\u5f97\u4e86\u6c34\u679c\u5c0f\u9547\u8f66\u738b\u7684\u79f0\u53f7\u3002\u81f3\u6b64\u672c\u5c4a\u5361\u4e01\u8f66\u5927\u8d5b\u5706\u6ee1\u7ed3\u675f\u3002\u8ba9\u6211\u4eec\u4e00\u540c\u671f\u5f85\u6765\u5e74\u6625\u6696\u82b1\u5f00\u4e4b\u65f6\u65b0\u4e00\u8f6e\u7684\u201c\u6fc0\u52a8\u201d\u5427\uff01" };
 
   /**
-   * Eight entries, the same count as carNames and skillDescriptions.
+   * Eight entries, the same count as carNames and trackDescriptions.
    */
   public static String characterNames[] =
       { "\u74dc\u74dc", "\u6a59\u6a59", "\u6aac\u6aac", "\u6843\u6843", "\u8393\u8393", "\u679c\u679c",
@@ -130,7 +130,7 @@ public final class GameData {
   }
 
   public static String confirmExitMatchText = "\u786e\u5b9a\u9000\u51fa\u6bd4\u8d5b,\u8fd4\u56de\u4e3b\u83dc\u5355?",
-      confirmQuitGameText = "\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\uff1f", quitLabel = "\u9000\u51fa";
+      confirmExitText = "\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\uff1f", quitLabel = "\u9000\u51fa";
 
   public static String confirmReturnMenuText = "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355?",
       newGameLabel = "\u65b0\u6e38\u620f", confirmLabel = "\u786e\u5b9a", backLabel = "\u8fd4\u56de",
@@ -145,15 +145,15 @@ public final class GameData {
 
   public static String notEnoughCoinsText = "\u91d1\u5e01\u4e0d\u8db3",
       purchaseSuccessText = "\u8d2d\u4e70\u6210\u529f",
-      alreadyBoughtText = "\u5df2\u8d2d\u4e70", separatorText = "\uff0d",
+      alreadyOwnedText = "\u5df2\u8d2d\u4e70", emptyRecordLabel = "\uff0d",
       rewardLabel = "\u8fc7\u5173\u5956\u52b1:", coinLabel = "\u91d1";
 
-  public static String confirmPurchaseText = "\u662f\u5426\u786e\u5b9a\u8d2d\u4e70\uff1f";
+  public static String purchaseConfirmText = "\u662f\u5426\u786e\u5b9a\u8d2d\u4e70\uff1f";
 
-  public static String retryOptions[] =
+  public static String resultMenuLabels[] =
       { "\u518d\u6218\u4e00\u6b21", "\u8fd4\u56de\u89d2\u8272\u754c\u9762", "\u8fd4\u56de\u4e3b\u83dc\u5355" };
 
-  public static String menuOptions[] =
+  public static String pauseMenuLabels[] =
       { "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u56de\u4e3b\u83dc\u5355", "\u9000\u51fa\u6bd4\u8d5b" };
 
   static {
@@ -177,11 +177,11 @@ public final class GameData {
             "\u91d1\u5e01\u9700\u6c42\uff1a", "/", "\u9700\u83b7\u5f97\u524d", "\u540d" };
   }
 
-  public static String boostHintText = "\u63092\u952e\u6c2e\u6c14\u52a0\u901f",
+  public static String boostReadyText = "\u63092\u952e\u6c2e\u6c14\u52a0\u901f",
       anyKeyContinueText = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
 
   public static String totalAmountLabel = "\u603b\u91d1\u989d\uff1a",
-      newCarText = "\u83b7\u5f97\u65b0\u8f66\u8f86";
+      newCarUnlockedText = "\u83b7\u5f97\u65b0\u8f66\u8f86";
 
   public static String carStatNames[] =
       { "\u9a6c\u529b", "\u52a0\u901f\u5ea6", "\u64cd\u63a7", "\u8010\u4e45" };
@@ -256,12 +256,12 @@ public final class GameData {
   /**
    * Only seven rows of three values, so the valid row indices are 0 to 6.
    */
-  public final static byte lapRewards[][] =
+  public final static byte opponentSettings[][] =
       { { 4, 1, 0 }, { 4, 1, 0 }, { 4, 2, 0 }, { 4, 3, 1 }, { 6, 4, 1 },
           { 6, 5, 2 }, { 7, 7, 2 } };
 
   /**
-   * Eight rows of four shorts. The four columns match the entry count of carStatNames, baseStats
+   * Eight rows of four shorts. The four columns match the entry count of carStatNames, descriptionArea
    * and each row of carUpgradeLevels.
    */
   public final static short carLevelStats[][] = {
@@ -278,12 +278,12 @@ public final class GameData {
    */
   public static byte difficultyLevels[] = { 2, 4, 7 };
   /**
-   * mapOrder holds values up to 9, so an array indexed by its entries needs at least ten slots.
-   * carOrder holds values up to 8, so an array indexed by it needs at least nine. Neither array
-   * lists every value in its range: mapOrder skips 2 and 5, and carOrder skips 6.
+   * menuItemIndex holds values up to 9, so an array indexed by its entries needs at least ten slots.
+   * storyTracks holds values up to 8, so an array indexed by it needs at least nine. Neither array
+   * lists every value in its range: menuItemIndex skips 2 and 5, and storyTracks skips 6.
    */
-  public final static byte mapOrder[] =
-      { 1, 9, 0, 4, 3, 6, 7, 8 }, carOrder[] = { 0, 1, 2, 3, 7, 4, 8, 5 },
+  public final static byte menuItemIndex[] =
+      { 1, 9, 0, 4, 3, 6, 7, 8 }, storyTracks[] = { 0, 1, 2, 3, 7, 4, 8, 5 },
       carUpgradeLevels[][] =
           { { 5, 5, 5, 5 }, { 8, 6, 6, 6 }, { 6, 7, 7, 6 }, { 7, 7, 7, 7 },
               { 9, 7, 7, 7 }, { 7, 8, 8, 7 }, { 9, 9, 9, 9 }, { 0, 0, 0, 0 } };
@@ -304,7 +304,7 @@ public final class GameData {
    * 0 to 2 use one pair, rows 3 and 4 use two, and rows 5 and 6 use three. The array is not final,
    * so rows can be replaced at runtime.
    */
-  public static short upgradeCosts[][] =
+  public static short placeRewards[][] =
       { { 50, 250, 0, 0, 0, 0 }, { 70, 350, 0, 0, 0, 0 }, { 90, 450, 0, 0, 0, 0 },
           { 130, 650, 70, 350, 0, 0 }, { 150, 750, 90, 450, 0, 0 },
           { 200, 1000, 100, 500, 70, 350 }, { 300, 1500, 150, 750, 100, 500 } };
@@ -312,7 +312,7 @@ public final class GameData {
   /**
    * Four entries, not final, and therefore changeable by any caller.
    */
-  public static short baseStats[] = { 10, 80, 108, 60 };
+  public static short descriptionArea[] = { 10, 80, 108, 60 };
 
   /**
    * Each row holds four bytes, so values above 127 cannot be stored here.
@@ -348,7 +348,7 @@ public final class GameData {
   /**
    * Eight entries, one per entry in characterNames when indexed alike.
    */
-  public final static String skillDescriptions[] =
+  public final static String trackDescriptions[] =
       { "\u89d2\u8272\u6280:\u53ef\u4f7f\u6c2e\u6c14\u69fd\u589e\u957f\u901f"
           + "\u5ea6\u589e\u52a0\u3002",
           "\u89d2\u8272\u6280:\u53ef\u4f7f\u83b7\u5f97\u9053\u5177\u91cf\u51e0"

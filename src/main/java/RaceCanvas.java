@@ -100,7 +100,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	private short[] pointerPos = new short[2];
 
 	/**
-	 * One slot per lap, sized from RoadRenderer.lapCount when a race screen loads, and filled by
+	 * One slot per lap, sized from RoadRenderer.mode when a race screen loads, and filled by
 	 * onLapTime.
 	 */
 	private int[] lapTimes = null;
@@ -1198,9 +1198,9 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			for (int j = 0; j < cars.length; j++) {
 				if (cars[j].segment == target) {
 					// An opponent's lateral offset is scaled by the road scale at its depth and
-					// then divided by roadWidth.
+					// then divided by screenSize.
 					int xShift = track.getScale(i)
-							* cars[j].getXOffset() / RoadRenderer.roadWidth;
+							* cars[j].getXOffset() / RoadRenderer.screenSize;
 					if (j == 0) {
 						cars[j].draw(graphics, 64, 160 - track.screenPoints[i][1]
 								- shakeX - shakeVel, 0, bgImage,
@@ -1221,12 +1221,12 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		int x = 0 + GameData.spriteRegionsB[0][2];
 		byte lap = cars[0].getLap();
 		// Before the first line crossing the display shows lap 1, and after the finish it stays at
-		// lapCount.
+		// mode.
 		if (cars[0].getLap() == 0) {
 			lap = 1;
 		}
-		if (cars[0].getLap() > RoadRenderer.lapCount) {
-			lap = RoadRenderer.lapCount;
+		if (cars[0].getLap() > RoadRenderer.mode) {
+			lap = RoadRenderer.mode;
 		}
 		// HUD region n + 3 draws the value n (from 1). Region 3 is drawn between the current lap
 		// and the lap count.
@@ -1240,11 +1240,11 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				GameData.spriteRegionsB[3][3], x, 0);
 		x += GameData.spriteRegionsB[3][2];
 		drawClippedImage(graphics, hudImage,
-				GameData.spriteRegionsB[RoadRenderer.lapCount + 3][0],
-				GameData.spriteRegionsB[RoadRenderer.lapCount + 3][1],
-				GameData.spriteRegionsB[RoadRenderer.lapCount + 3][2],
-				GameData.spriteRegionsB[RoadRenderer.lapCount + 3][3], x, 0);
-		x += GameData.spriteRegionsB[RoadRenderer.lapCount + 3][2];
+				GameData.spriteRegionsB[RoadRenderer.mode + 3][0],
+				GameData.spriteRegionsB[RoadRenderer.mode + 3][1],
+				GameData.spriteRegionsB[RoadRenderer.mode + 3][2],
+				GameData.spriteRegionsB[RoadRenderer.mode + 3][3], x, 0);
+		x += GameData.spriteRegionsB[RoadRenderer.mode + 3][2];
 		drawClippedImage(graphics, hudImage, GameData.spriteRegionsB[1][0],
 				GameData.spriteRegionsB[1][1], GameData.spriteRegionsB[1][2],
 				GameData.spriteRegionsB[1][3], x, 0);
@@ -1351,7 +1351,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	 * Ends the race. blinkCount -1 tells the dialog 16 handler to start the lap reveal animation
 	 * on its first tick.
 	 */
-	public final void showResults() {
+	public final void finishRace() {
 		raceState = 2;
 		blinkCount = -1;
 		setScreen(16, null);
@@ -1405,7 +1405,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			} else if (k == 1) {
 				drawSmallNumber(graphics, 96, y + 2 + lineHeight - 13, wheelSetting);
 			} else {
-				drawSmallNumber(graphics, 96, y + 2 + lineHeight - 13, RoadRenderer.lapCount);
+				drawSmallNumber(graphics, 96, y + 2 + lineHeight - 13, RoadRenderer.mode);
 			}
 			if (k == settingsCursor) {
 				graphics.setColor(0xff0000);
@@ -1575,7 +1575,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		loadProgress = 0;
 		// gc calls between the releases return memory before the next, larger images are decoded.
 		System.gc();
-		freeFrameData();
+		clearTransformedCache();
 		// The nested updateFrame calls below depend on screen being SCREEN_LOADING: they only
 		// advance and repaint the progress bar instead of rerunning the old screen's logic.
 		screen = GameData.SCREEN_LOADING;
@@ -1587,7 +1587,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		RaceCanvas canvas = this;
 		cars = null;
 		canvas.track = null;
-		unloadMap();
+		initPngHeader();
 		System.gc();
 		releasePngBuffer(canvas.digitImage);
 		canvas.digitImage = null;
@@ -1758,7 +1758,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				// Story races always run 3 laps on theme storyTracks[currentCar] % 6. Free races
 				// use the settings screen values, with statCursor as the player's car type.
 				if (modeIndex == 1) {
-					RoadRenderer.lapCount = 3;
+					RoadRenderer.mode = 3;
 					roadImage = buildImage(11 + GameData.storyTracks[currentCar] % 6);
 					setupStoryRace(currentCar);
 					track = new RoadRenderer((byte) (GameData.storyTracks[currentCar] % 6), currentCar,
@@ -1802,7 +1802,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				}
 				updateFrame();
 				// One lap-time slot per lap, filled by onLapTime.
-				lapTimes = new int[RoadRenderer.lapCount];
+				lapTimes = new int[RoadRenderer.mode];
 			} else if (newScreen == GameData.SCREEN_TRACK_SELECT) {
 				updateFrame();
 				for (int i = 0; i < 8; i++) {
@@ -1828,7 +1828,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				digitImage = buildImage(29);
 				updateFrame();
 				// Settings reset on every visit to 3 laps, track 0 and 5 opponents.
-				RoadRenderer.lapCount = 3;
+				RoadRenderer.mode = 3;
 				trackSetting = 0;
 				wheelSetting = 5;
 				blinkOn = false;
@@ -1872,7 +1872,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			}
 		}
 
-		layoutDisplayable();
+		releasePngBuffer();
 		pendingScreen = newScreen;
 		keyState = 0;
 	}
@@ -2568,7 +2568,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				// only once.
 				if ((keyState & 1) == 1) {
 					if (cars[0].getScore() == 100) {
-						cars[0].triggerEffect((byte) 4);
+						cars[0].addStatus((byte) 4);
 						cars[0].resetScore();
 					}
 					keyState ^= 1;
@@ -2720,8 +2720,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				}
 				for (int i = 0; i < cars.length; i++) {
 					for (int j = i + 1; j < cars.length; j++) {
-						if (cars[j].laps > cars[order[i]].laps
-								|| cars[j].laps == cars[order[i]].laps
+						if (cars[j].lap > cars[order[i]].lap
+								|| cars[j].lap == cars[order[i]].lap
 										&& cars[j].segment > cars[order[i]].segment) {
 							byte swap = order[i];
 							order[i] = order[j];
@@ -2813,7 +2813,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				if ((keyState & 0x100) == 0x100) {
 					changeScreen(GameData.SCREEN_CAR_SELECT);
 				} else if ((keyState & 4) == 4) {
-					// Ranges, all wrapping: track 0 to 5, opponents 1 to 7, laps 1 to 3. lapCount
+					// Ranges, all wrapping: track 0 to 5, opponents 1 to 7, laps 1 to 3. mode
 					// is static on RoadRenderer, so it carries into the race.
 					if (settingsCursor == 0) {
 						trackSetting--;
@@ -2825,8 +2825,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 						if (wheelSetting < 1) {
 							wheelSetting = 7;
 						}
-					} else if (--RoadRenderer.lapCount < 1) {
-						RoadRenderer.lapCount = 3;
+					} else if (--RoadRenderer.mode < 1) {
+						RoadRenderer.mode = 3;
 					}
 				} else if ((keyState & 1) == 1) {
 					settingsCursor--;
@@ -2844,8 +2844,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 						if (wheelSetting > 7) {
 							wheelSetting = 1;
 						}
-					} else if (++RoadRenderer.lapCount > 3) {
-						RoadRenderer.lapCount = 1;
+					} else if (++RoadRenderer.mode > 3) {
+						RoadRenderer.mode = 1;
 					}
 				} else if ((keyState & 2) == 2) {
 					settingsCursor++;
@@ -3692,15 +3692,15 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 
 	// places the cars on the starting grid behind the last one
 	private void layoutCars() {
-		// Lateral offsets alternate between +roadWidth/4 and -roadWidth/4. After each wrap, the
-		// segment gap shrinks by half the car count, down to 1. With eight cars and roadWidth a
+		// Lateral offsets alternate between +screenSize/4 and -screenSize/4. After each wrap, the
+		// segment gap shrinks by half the car count, down to 1. With eight cars and screenSize a
 		// multiple of 4, the gaps are 7, 3, 3, 1, 1, 1, 1.
-		int spacing = RoadRenderer.roadWidth >> 2;
+		int spacing = RoadRenderer.screenSize >> 2;
 		int posShift = cars.length - 1;
 		cars[cars.length - 1].segment = track.getPointCount() - 3;
 		cars[cars.length - 1].tint = 1;
 		cars[cars.length - 1].xOffset = spacing;
-		int offset = spacing - (RoadRenderer.roadWidth >> 1);
+		int offset = spacing - (RoadRenderer.screenSize >> 1);
 		for (int i = cars.length - 2; i >= 0; i--) {
 			switch (track.theme) {
 			case 0:
@@ -3733,9 +3733,9 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				track.update();
 				return;
 			}
-			// The right side parses as (-roadWidth) >> 2.
-			if ((offset -= RoadRenderer.roadWidth >> 1) < -RoadRenderer.roadWidth >> 2) {
-				offset = RoadRenderer.roadWidth >> 2;
+			// The right side parses as (-screenSize) >> 2.
+			if ((offset -= RoadRenderer.screenSize >> 1) < -RoadRenderer.screenSize >> 2) {
+				offset = RoadRenderer.screenSize >> 2;
 				if ((posShift -= cars.length / 2) < 1) {
 					posShift = 1;
 				}

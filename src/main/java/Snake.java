@@ -53,7 +53,7 @@ public final class Snake {
 		bonusStats = new short[4];
 		
 		for(int i = 0; i < baseStats.length; i++) {
-			baseStats[i] = GameData.snakeStats[statIndex][i];
+			baseStats[i] = GameData.carLevelStats[statIndex][i];
 		}
 		
 		if(this.type == 7) {
@@ -61,7 +61,7 @@ public final class Snake {
 			int percent = 20 - SpriteCanvas.randomInt(0, 40);
 			
 			for(int j = 0; j < bonusStats.length; j++)
-				bonusStats[j] = (byte)(GameData.snakeStats[statIndex][j] * percent / 100);
+				bonusStats[j] = (byte)(GameData.carLevelStats[statIndex][j] * percent / 100);
 		}
 		
 		this.player = player;
@@ -123,7 +123,7 @@ public final class Snake {
 		}
 	}
 	
-	public final void endBoost(byte flag) {
+	public final void clearFlag(byte flag) {
 		if((flags & 8) == 8)
 			flags ^= 8;
 		
@@ -240,7 +240,7 @@ public final class Snake {
 		}
 	}
 	
-	public final int getDistance() {
+	public final int getRaceTime() {
 		return distance;
 	}
 	
@@ -286,11 +286,11 @@ public final class Snake {
 		}
 	}
 	
-	public final void applyUpgrades() {
+	public final void initState() {
 		// Base stats are rebuilt first so repeated calls don't stack. Each upgrade level adds 5 to
 		// the matching stat.
 		for(int i = 0; i < baseStats.length; i++)
-			baseStats[i] = GameData.snakeStats[this.statIndex][i];
+			baseStats[i] = GameData.carLevelStats[this.statIndex][i];
 		
 		for(int i = 0; i < upgrades.length; i++)
 			baseStats[i] += (short)(upgrades[i] * 5);

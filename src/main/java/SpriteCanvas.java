@@ -275,7 +275,7 @@ public abstract class SpriteCanvas extends Canvas {
         return lines;
     }
 
-    protected static boolean isPointInRect(int px, int py, int rx, int ry, int rw, int rh) {
+    protected static boolean isInside(int px, int py, int rx, int ry, int rw, int rh) {
         // Edges are inclusive, so the rectangle spans rw + 1 by rh + 1 points.
         if (px >= rx && px <= rx + rw && py >= ry && py <= ry + rh) return true;
         return false;
@@ -367,7 +367,7 @@ public abstract class SpriteCanvas extends Canvas {
         pngBuffer = null;
     }
 
-    protected static void removeCachedImage(Image img) {
+    protected static void releasePngBuffer(Image img) {
         if (img != null) {
             for (int i = 0; i < cachedImages.length; i++)
                 if (cachedImages[i] == img) {

@@ -1,0 +1,146 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs CarMidlet in MicroEmulator's headless phone and drives it with key codes, the way a player
+ * does. One emulator serves the whole JVM; start() (re)starts the MIDlet on it, and the in-memory
+ * record stores survive a restart, so saves are read back as on a phone.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static boolean booted;
+
+    /** Starts the MIDlet (again) and waits for the title screen. */
+    static RaceCanvas start() {
+        if (!booted) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "CarMidlet" });
+            booted = true;
+        } else {
+            // the old canvas is paused first so that its game thread stays idle
+            MIDletBridge.getMIDletAccess().pauseApp();
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        waitFor("the title screen", () -> canvas() != null && screen() == GameData.SCREEN_TITLE, 20000);
+        return canvas();
+    }
+
+    /** Deletes both record stores, as on a phone that never ran the game. */
+    static void wipe() throws Exception {
+        for (String name : new String[] { GameData.gameKeyName, GameData.rankKeyName }) {
+            try {
+                RecordStore.deleteRecordStore(name);
+            } catch (Exception absent) {
+            }
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static RaceCanvas canvas() {
+        Displayable d = display() == null ? null : display().getCurrent();
+        return d instanceof RaceCanvas ? (RaceCanvas) d : null;
+    }
+
+    static int screen() {
+        return ((Integer) get(canvas(), "screen")).intValue();
+    }
+
+    /** Holds a key for two game ticks, so the game loop sees it once. */
+    static void press(int key) {
+        display().keyPressed(key);
+        sleep(200);
+        display().keyReleased(key);
+        sleep(100);
+    }
+
+    static void hold(int key, long ms) {
+        display().keyPressed(key);
+        sleep(ms);
+        display().keyReleased(key);
+    }
+
+    /** Waits until the loading bar has handed over to the given screen. */
+    static void waitScreen(int screen) {
+        waitFor("screen " + screen, () -> screen() == screen, 20000);
+        sleep(300);
+    }
+
+    static void waitDialog(int type) {
+        waitFor("dialog " + type, () -> dialogOpen() && num(canvas(), "dialogType") == type, 20000);
+        sleep(200);
+    }
+
+    static boolean dialogOpen() {
+        return (num(canvas(), "dialogFlags") & 2) == 2;
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void waitFor(String what, Check check, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (check.ok()) {
+                    return;
+                }
+            } catch (RuntimeException notYet) {
+            }
+            sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field f = field(target.getClass(), name);
+            return f.get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int num(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target.getClass(), name).set(target, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException next) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
