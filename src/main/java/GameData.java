@@ -320,13 +320,13 @@ public final class GameData {
   public static byte spriteRegionsA[][] = { { 0, 0, 14, 14 }, { 15, 1, 12, 12 }, { 28, 1, 12, 12 }
   };
   /**
-   * Eleven rows of four bytes. The first row's first value, 104, is out of order with the
-   * ascending values that follow it.
+   * Twelve rows of four bytes; row n + 3 draws the value n, up to 8. The first row's first value,
+   * 104, is out of order with the ascending values that follow it.
    */
   public static byte spriteRegionsB[][] =
       { { 104, 1, 10, 13 }, { 1, 1, 5, 13 }, { 7, 1, 10, 13 }, { 18, 1, 9, 13 }, { 29, 1, 11, 13 },
           { 42, 1, 11, 13 }, { 55, 1, 10, 13 }, { 67, 1, 10, 13 }, { 80, 1, 10, 13 },
-          { 92, 1, 10, 13 }, { 116, 1, 7, 13 } };
+          { 92, 1, 10, 13 }, { 116, 1, 7, 13 }, { 124, 1, 10, 13 } };
   public static byte spriteRegionsC[][] =
       { { 0, 0, 17, 10 }, { 0, 10, 17, 10 }, { 17, 0, 10, 17 }, { 27, 0, 10, 17 } };
   /**
@@ -339,7 +339,7 @@ public final class GameData {
           { 51, 0, 7, 17 }, { 58, 0, 11, 17 }, { 70, 0, 10, 16 }, { 81, 0, 11, 16 },
           { 93, 0, 12, 16 }, { 106, 0, 11, 16 }, { 118, 0, 12, 16 }, { 131, 0, 11, 16 } };
   /**
-   * Eleven rows of four bytes, with the same row count as spriteRegionsB.
+   * Eleven rows of four bytes, one fewer than spriteRegionsB.
    */
   public final static byte spriteRegionsE[][] =
       { { 104, 3, 8, 9 }, { 1, 3, 4, 9 }, { 7, 3, 7, 9 }, { 17, 3, 7, 9 }, { 28, 3, 7, 9 },

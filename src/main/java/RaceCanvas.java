@@ -2252,6 +2252,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 									} else if (!tutorialDone) {
 										tutorialDone = true;
 										saveProgress();
+										textLines = (short) (GameData.stageIntros[0].length() / (88 / charSpacing) + 1);
 										screen = GameData.SCREEN_INTRO;
 									} else {
 										changeScreen(GameData.SCREEN_STORY_BRIEF);
