@@ -349,12 +349,12 @@ public final class Snake {
 			finFrame = (byte)-1;
 		}
 		
-		// The target is first moved to within 180 degrees of the current heading, so the 30-degree
-		// clamp below works across the 0/360 wrap.
+		// The heading is first moved to within 180 degrees of the target, so the 30-degree clamp
+		// below, and the caller's comparison with the road angle, work across the 0/360 wrap.
 		if((int)heading - this.heading < -180)
-			heading += 360;
+			this.heading -= 360;
 		else if((int)heading - this.heading > 180)
-			heading -= 360;
+			this.heading += 360;
 		
 		//Max deviation from the target heading is 30
 		if((int)heading - this.heading > 30)

@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
@@ -39,6 +43,97 @@ final class Phone {
             try {
                 RecordStore.deleteRecordStore(name);
             } catch (Exception absent) {
+            }
+        }
+    }
+
+    /**
+     * Writes the game's save record in the layout loadSaveData reads: the owned cars are the
+     * unlocked ones, and upgrades holds one row of four levels per owned car.
+     */
+    static void saveGame(boolean tutorialDone, int stage, int selectedCar, int selectedTrack, int[] owned,
+            int[][] upgrades, int coins) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBoolean(tutorialDone);
+        for (int type = 0; type < 8; type++) {
+            boolean own = false;
+            for (int o : owned) {
+                own |= o == type;
+            }
+            out.writeBoolean(own);
+        }
+        out.writeBoolean(false);
+        out.writeByte(stage);
+        out.writeByte(selectedCar);
+        out.writeByte(selectedTrack);
+        out.writeInt(owned.length);
+        for (int[] row : upgrades) {
+            for (int level : row) {
+                out.writeByte(level);
+            }
+        }
+        for (int o : owned) {
+            out.writeByte(o);
+        }
+        out.writeInt(coins);
+        write(GameData.gameKeyName, bytes.toByteArray());
+    }
+
+    static void write(String store, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        if (rs.getNumRecords() > 0) {
+            rs.setRecord(1, data, 0, data.length);
+        } else {
+            rs.addRecord(data, 0, data.length);
+        }
+        rs.closeRecordStore();
+    }
+
+    /** Record 1 of a store, as the game saved it. */
+    static DataInputStream read(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
+    }
+
+    /** The coins in the saved game record, its last field. */
+    static int savedCoins() throws Exception {
+        DataInputStream in = read(GameData.gameKeyName);
+        in.skip(in.available() - 4);
+        return in.readInt();
+    }
+
+    static Snake player(RaceCanvas c) {
+        return ((Snake[]) get(c, "cars"))[0];
+    }
+
+    /** Steers towards the middle of the road, as a player would, until the check passes. */
+    static void drive(RaceCanvas c, String what, Check until, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        int held = 0;
+        try {
+            while (!until.ok()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out driving until " + what);
+                }
+                int x = player(c).xOffset;
+                int want = x > 30 ? LEFT : x < -30 ? RIGHT : 0;
+                if (want != held) {
+                    if (held != 0) {
+                        display().keyReleased(held);
+                    }
+                    if (want != 0) {
+                        display().keyPressed(want);
+                    }
+                    held = want;
+                }
+                sleep(50);
+            }
+        } finally {
+            if (held != 0) {
+                display().keyReleased(held);
             }
         }
     }
