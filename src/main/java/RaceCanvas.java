@@ -585,9 +585,6 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		String story = null;
 		int y = textY;
 		int x = 20;
-		if (textY < 20) {
-			y = 20;
-		}
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, 160);
 		graphics.setColor(GameData.highlightColor);

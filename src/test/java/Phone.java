@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -11,6 +12,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs CarMidlet in MicroEmulator's headless phone and drives it with key codes, the way a player
@@ -103,6 +106,13 @@ final class Phone {
         DataInputStream in = read(GameData.gameKeyName);
         in.skip(in.available() - 4);
         return in.readInt();
+    }
+
+    /** The pixels the phone's display shows now. */
+    static int[] screenshot() {
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                .getDisplayImage()).getImage();
+        return screen.getRGB(0, 0, 128, 160, null, 0, 128);
     }
 
     static Snake player(RaceCanvas c) {
