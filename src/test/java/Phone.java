@@ -33,7 +33,9 @@ final class Phone {
             booted = true;
         } else {
             // the old canvas is paused first so that its game thread stays idle
-            MIDletBridge.getMIDletAccess().pauseApp();
+            if (MIDletBridge.getMIDletAccess() != null) {
+                MIDletBridge.getMIDletAccess().pauseApp();
+            }
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         waitFor("the title screen", () -> canvas() != null && screen() == GameData.SCREEN_TITLE, 20000);
@@ -149,7 +151,7 @@ final class Phone {
     }
 
     static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     static RaceCanvas canvas() {
@@ -165,7 +167,9 @@ final class Phone {
     static void press(int key) {
         display().keyPressed(key);
         sleep(200);
-        display().keyReleased(key);
+        if (display() != null) {
+            display().keyReleased(key);
+        }
         sleep(100);
     }
 
