@@ -27,6 +27,7 @@ final class Phone {
 
     /** Starts the MIDlet (again) and waits for the title screen. */
     static RaceCanvas start() {
+        RaceCanvas old = booted ? canvas() : null;
         if (!booted) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "CarMidlet" });
@@ -38,7 +39,8 @@ final class Phone {
             }
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
-        waitFor("the title screen", () -> canvas() != null && screen() == GameData.SCREEN_TITLE, 20000);
+        waitFor("the title screen", () -> canvas() != old && canvas() != null
+                && screen() == GameData.SCREEN_TITLE, 20000);
         return canvas();
     }
 
@@ -163,10 +165,15 @@ final class Phone {
         return ((Integer) get(canvas(), "screen")).intValue();
     }
 
-    /** Holds a key for two game ticks, so the game loop sees it once. */
+    /** Holds a key until the game loop has taken it (at most a second), so it acts once. */
     static void press(int key) {
+        RaceCanvas c = canvas();
         display().keyPressed(key);
-        sleep(200);
+        long end = System.currentTimeMillis() + 1000;
+        do {
+            sleep(50);
+        } while (c != null && num(c, "keyState") != 0 && System.currentTimeMillis() < end);
+        sleep(50);
         if (display() != null) {
             display().keyReleased(key);
         }
