@@ -14,9 +14,9 @@ public final class GameData {
   private static byte nextTypeId = 1;
 
   /**
-   * Each id takes the next counter value in declaration order, so SCREEN_TITLE through SCREEN_INTRO are 1
-   * through 14 and the counter ends at 15. Inserting or reordering a declaration renumbers every
-   * id after it. The counter is declared above because a static initializer may not read a field
+   * Each id takes the next counter value in declaration order, so SCREEN_TITLE through
+   * SCREEN_INTRO are 1 through 14 and the counter ends at 15. Inserting or reordering a
+   * declaration renumbers every id after it. The counter is declared above because a static initializer may not read a field
    * declared later by its simple name. As a byte it would wrap to negative after 127.
    */
   public final static byte SCREEN_TITLE = nextTypeId++, SCREEN_TRACK_SELECT = nextTypeId++,
@@ -261,8 +261,8 @@ public final class GameData {
           { 6, 5, 2 }, { 7, 7, 2 } };
 
   /**
-   * Eight rows of four shorts. The four columns match the entry count of carStatNames, descriptionArea
-   * and each row of carUpgradeLevels.
+   * Eight rows of four shorts. The four columns match the entry count of carStatNames,
+   * descriptionArea and each row of carUpgradeLevels.
    */
   public final static short carLevelStats[][] = {
       { 200, 190, 200, 200 }, { 235, 225, 210, 220 }, { 220, 220, 240, 195 },

@@ -116,13 +116,7 @@ public class MenusTest {
     public void theRankingsShowEachTrack() throws Exception {
         Phone.wipe();
         Phone.start();
-        java.io.ByteArrayOutputStream ranks = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(ranks);
-        for (int slot = 0; slot < 30; slot++) {
-            out.writeInt(slot == 10 ? 1234 : -1);
-            out.writeUTF(slot == 10 ? "ab" : "");
-        }
-        Phone.write(GameData.rankKeyName, ranks.toByteArray());
+        Phone.saveRanks(2, new int[] { 1234 }, new String[] { "ab" });
         RaceCanvas c = Phone.start();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);

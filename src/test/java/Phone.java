@@ -87,6 +87,20 @@ final class Phone {
         write(GameData.gameKeyName, bytes.toByteArray());
     }
 
+    /** Writes the rankings record with these times and names at the top of one track's table. */
+    static void saveRanks(int track, int[] times, String[] names) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int t = 0; t < 6; t++) {
+            for (int slot = 0; slot < 5; slot++) {
+                boolean set = t == track && slot < times.length;
+                out.writeInt(set ? times[slot] : -1);
+                out.writeUTF(set ? names[slot] : "");
+            }
+        }
+        write(GameData.rankKeyName, bytes.toByteArray());
+    }
+
     static void write(String store, byte[] data) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, true);
         if (rs.getNumRecords() > 0) {

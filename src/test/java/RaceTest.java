@@ -4,9 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -27,13 +25,6 @@ public class RaceTest {
         Phone.waitScreen(GameData.SCREEN_CAR_SELECT);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(GameData.SCREEN_SETTINGS);
-        settings(c, opponents, laps);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(GameData.SCREEN_RACE);
-        return c;
-    }
-
-    static void settings(RaceCanvas c, int opponents, int laps) {
         Phone.press(Phone.DOWN);
         while (Phone.num(c, "wheelSetting") != opponents) {
             Phone.press(Phone.num(c, "wheelSetting") < opponents ? Phone.RIGHT : Phone.LEFT);
@@ -42,6 +33,9 @@ public class RaceTest {
         while (RoadRenderer.mode != laps) {
             Phone.press(Phone.LEFT);
         }
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(GameData.SCREEN_RACE);
+        return c;
     }
 
     static Snake[] cars(RaceCanvas c) {
@@ -84,13 +78,7 @@ public class RaceTest {
         Phone.wipe();
         Phone.start();
         Phone.saveGame(false, 0, 0, 0, new int[] { 0, 4 }, new int[][] { { 1, 0, 2, 0 }, { 0, 0, 0, 0 } }, 0);
-        ByteArrayOutputStream ranks = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(ranks);
-        for (int slot = 0; slot < 30; slot++) {
-            out.writeInt(slot == 20 ? 100 : slot == 21 ? 9000 : -1);
-            out.writeUTF(slot == 20 ? "x" : slot == 21 ? "y" : "");
-        }
-        Phone.write(GameData.rankKeyName, ranks.toByteArray());
+        Phone.saveRanks(4, new int[] { 100, 9000 }, new String[] { "x", "y" });
         RaceCanvas c = Phone.start();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
