@@ -17,13 +17,7 @@ public class MenusTest {
         Phone.wipe();
         Phone.start();
         Phone.saveGame(true, 0, 0, 0, owned, upgrades, coins);
-        RaceCanvas c = Phone.start();
-        Phone.press(Phone.FIRE);
-        for (int i = 0; i < index; i++) {
-            Phone.press(Phone.RIGHT);
-        }
-        Phone.press(Phone.FIRE);
-        return c;
+        return Phone.menu(index);
     }
 
     static RaceCanvas entry(int index) throws Exception {
@@ -117,12 +111,7 @@ public class MenusTest {
         Phone.wipe();
         Phone.start();
         Phone.saveRanks(2, new int[] { 1234 }, new String[] { "ab" });
-        RaceCanvas c = Phone.start();
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
+        RaceCanvas c = Phone.menu(3);
         Phone.waitDialog(5);
         assertEquals(0, Phone.num(c, "trackSel"));
         Phone.press(Phone.LEFT);

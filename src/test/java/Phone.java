@@ -44,6 +44,17 @@ final class Phone {
         return canvas();
     }
 
+    /** Starts the MIDlet, opens the title menu and picks its entry at this index. */
+    static RaceCanvas menu(int index) {
+        RaceCanvas c = start();
+        press(FIRE);
+        for (int i = 0; i < index; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        return c;
+    }
+
     /** Deletes both record stores, as on a phone that never ran the game. */
     static void wipe() throws Exception {
         for (String name : new String[] { GameData.gameKeyName, GameData.rankKeyName }) {

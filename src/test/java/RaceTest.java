@@ -17,9 +17,7 @@ import org.junit.Test;
 public class RaceTest {
     /** Title -> free mode -> first character -> first car -> settings, then into the race. */
     static RaceCanvas freeRace(int opponents, int laps) throws Exception {
-        RaceCanvas c = Phone.start();
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        RaceCanvas c = Phone.menu(0);
         Phone.waitScreen(GameData.SCREEN_TRACK_SELECT);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(GameData.SCREEN_CAR_SELECT);
@@ -79,9 +77,7 @@ public class RaceTest {
         Phone.start();
         Phone.saveGame(false, 0, 0, 0, new int[] { 0, 4 }, new int[][] { { 1, 0, 2, 0 }, { 0, 0, 0, 0 } }, 0);
         Phone.saveRanks(4, new int[] { 100, 9000 }, new String[] { "x", "y" });
-        RaceCanvas c = Phone.start();
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        RaceCanvas c = Phone.menu(0);
         Phone.waitScreen(GameData.SCREEN_TRACK_SELECT);
         for (int i = 0; i < 8; i++) {
             assertNotNull("portrait " + i, ((Image[]) Phone.get(c, "frameImages"))[i]);

@@ -12,11 +12,7 @@ import org.junit.Test;
 public class StoryTest {
     /** Title -> story mode -> the continue / new game dialog. */
     static RaceCanvas storyDialog() {
-        RaceCanvas c = Phone.start();
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
+        RaceCanvas c = Phone.menu(2);
         Phone.waitDialog(12);
         return c;
     }
