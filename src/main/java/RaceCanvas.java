@@ -2064,11 +2064,17 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 									if (menuScroll + visible >= listItems[subMenu].length) {
 										menuScroll = (byte) (listItems[subMenu].length - visible);
 									}
+									if (menuScroll < 0) {
+										menuScroll = 0;
+									}
 								} else if (dialogType == 8) {
 									int visible = 120 / (lineHeight + 1);
 									menuScroll++;
 									if (menuScroll + visible >= wrappedText.length) {
 										menuScroll = (byte) (wrappedText.length - visible);
+									}
+									if (menuScroll < 0) {
+										menuScroll = 0;
 									}
 								} else if (dialogType == 6) {
 									scrollOffset++;

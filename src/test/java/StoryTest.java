@@ -56,6 +56,9 @@ public class StoryTest {
         Phone.waitScreen(GameData.SCREEN_STORY_BRIEF);
         Phone.waitDialog(8);
         assertArrayEquals(SpriteCanvas.wrapText(GameData.stageIntros[1]), (String[]) Phone.get(c, "wrappedText"));
+        Phone.press(Phone.DOWN);
+        assertEquals("a briefing shorter than the box does not scroll", 0, Phone.num(c, "menuScroll"));
+        RaceTest.paint(c);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(GameData.SCREEN_RACE);
         Snake[] karts = RaceTest.cars(c);
