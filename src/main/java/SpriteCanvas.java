@@ -68,7 +68,7 @@ public abstract class SpriteCanvas extends Canvas {
             if (cachedImages[frameIndexes[imgIndex1][i]] == null) cachedImages[frameIndexes[imgIndex1][i]] = Image.createImage(pngBuffer, 0, crc + 45);
             i++;
         }
-        return cachedImages[imgIndex1];
+        return cachedImages[frameIndexes[imgIndex1][0]];
     }
 
     public static Image loadImage(String resName) {
@@ -88,7 +88,7 @@ public abstract class SpriteCanvas extends Canvas {
     }
 
     public static void drawTransformedImage(Graphics g, Image img, int x, int y, int trans) {
-        g.drawImage(getTransformedImage(img, trans), x, 0, 20);
+        g.drawImage(getTransformedImage(img, trans), x, y, 20);
     }
 
     public static void drawClippedImage(Graphics g, Image img, int src_x, int src_y, int w, int h, int x, int y) {
@@ -103,12 +103,14 @@ public abstract class SpriteCanvas extends Canvas {
         // A zero-sized clip means nothing can be visible.
         if (clip_w == 0 || clip_h == 0) return;
         if (clip_x > x) {
-            x = clip_x;
             w -= clip_x - x;
+            src_x += clip_x - x;
+            x = clip_x;
         }
         if (clip_y > y) {
-            y = clip_y;
             h -= clip_y - y;
+            src_y += clip_y - y;
+            y = clip_y;
         }
         if (clip_x + clip_w < x + w) w = clip_x + clip_w - x;
         if (clip_y + clip_h < y + h) h = clip_y + clip_h - y;

@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -22,5 +26,42 @@ public class StartTest {
         assertEquals(0, Phone.num(c, "garageIndex"));
         Phone.press(Phone.LEFT);
         assertEquals(7, Phone.num(c, "garageIndex"));
+    }
+
+    @Test
+    public void imagesLandWhereTheyAreDrawn() throws Exception {
+        RaceCanvas c = Phone.start();
+        // a 4x2 image, red on the left half and blue on the right
+        Image two = Image.createImage(4, 2);
+        Graphics g = two.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 2, 2);
+        g.setColor(0x0000ff);
+        g.fillRect(2, 0, 2, 2);
+        Image screen = Image.createImage(10, 10);
+        g = screen.getGraphics();
+        SpriteCanvas.drawTransformedImage(g, two, 0, 5, 0);
+        assertEquals("drawn at its y", 0xff0000, pixel(screen, 0, 5));
+        assertEquals(0xffffff, pixel(screen, 0, 0));
+        // the region starts left of the clip, so only its blue half shows
+        g.setClip(3, 0, 7, 10);
+        SpriteCanvas.drawClippedImage(g, two, 0, 0, 4, 2, 1, 0);
+        assertEquals(0x0000ff, pixel(screen, 3, 0));
+        assertEquals(0x0000ff, pixel(screen, 4, 0));
+        assertEquals(0xffffff, pixel(screen, 5, 0));
+        // an image is returned from the cache slot of its frame
+        int[][] frames = (int[][]) Phone.get(c, "frameIndexes");
+        int[] own = frames[31];
+        frames[31] = frames[29];
+        SpriteCanvas.initPngHeader();
+        Image built = SpriteCanvas.buildImage(31);
+        frames[31] = own;
+        assertSame(SpriteCanvas.buildImage(29), built);
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 }
