@@ -721,10 +721,9 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			graphics.drawLine(10, y - 5, 118, y - 5);
 			y += 2;
 			int count;
-			// count is the number of lines that fit in 112 px. When every line fits, it drops to
-			// length - 1.
+			// count is the number of lines that fit in 112 px, or length when every line fits.
 			if ((count = 112 / (lineHeight + 1)) >= listItems[subMenu].length) {
-				count = listItems[subMenu].length - 1;
+				count = listItems[subMenu].length;
 			}
 			if (menuScroll != 0) {
 				drawClippedImage(graphics, buttonImage,
@@ -824,7 +823,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			for (int i = menuScroll; i < wrappedText.length
 					&& wrappedText[i] != null; i++) {
 				// lines starting with '#' blink red and white
-				if (wrappedText[i].charAt(0) == '#') {
+				if (wrappedText[i].length() > 0 && wrappedText[i].charAt(0) == '#') {
 					// animPhase runs 0 to 3, so each colour stays for two ticks. The leading '#'
 					// itself is not drawn.
 					graphics.setColor(animPhase / 2 == 0 ? 0xff0000 : 0xffffff);
@@ -1682,9 +1681,13 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 								canvas.recordNames[i][j] = dis.readUTF();
 							}
 						}
-						canvas.rc.closeRecordStore();
 					}
+					canvas.rc.closeRecordStore();
 				} catch (Exception ex) {
+					try {
+						canvas.rc.closeRecordStore();
+					} catch (Exception e) {
+					}
 				}
 			}
 			// Only the first screenCount entries are reachable with left and right. The values are

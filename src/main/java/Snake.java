@@ -559,7 +559,7 @@ public final class Snake {
 		
 		drawSprite(g, carImage, wheelImage, type, index, x, y, 0);
 		
-		race.drawSmallNumber(g, x, y - GameData.spriteRegionsI[level][3] - (5 - level) * 13 + 5, tint);
+		race.drawSmallNumber(g, x, y - GameData.spriteRegionsI[index][3] - (5 - level) * 13 + 5, tint);
 	}
 	
 	private void drawBody(Graphics g, int x, int y, int index, Image bodyImg) {

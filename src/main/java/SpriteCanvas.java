@@ -262,7 +262,7 @@ public abstract class SpriteCanvas extends Canvas {
                 s = k;
                 // A line starting with '@' skips one extra slot, which stays null, so callers must
                 // allow null entries.
-                if (lines[v].charAt(0) == 64) {
+                if (lines[v].length() > 0 && lines[v].charAt(0) == 64) {
                     v++;
                 }
                 v++;
