@@ -1585,37 +1585,37 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		canvas.track = null;
 		initPngHeader();
 		System.gc();
-		releasePngBuffer(canvas.digitImage);
+		releaseImage(canvas.digitImage);
 		canvas.digitImage = null;
 		canvas.titleImage = null;
 		canvas.lastImage = null;
 		canvas.logoImage = null;
-		releasePngBuffer(canvas.selectImage);
+		releaseImage(canvas.selectImage);
 		canvas.selectImage = null;
-		releasePngBuffer(canvas.gaugeImage);
+		releaseImage(canvas.gaugeImage);
 		canvas.gaugeImage = null;
-		releasePngBuffer(canvas.loadProgress2);
+		releaseImage(canvas.loadProgress2);
 		canvas.loadProgress2 = null;
-		releasePngBuffer(canvas.hudImage);
+		releaseImage(canvas.hudImage);
 		canvas.hudImage = null;
 		System.gc();
 		for (int p = 0; p < canvas.frameImages.length; p++) {
-			releasePngBuffer(canvas.frameImages[p]);
+			releaseImage(canvas.frameImages[p]);
 			canvas.frameImages[p] = null;
 		}
 		System.gc();
-		releasePngBuffer(canvas.roadImage);
+		releaseImage(canvas.roadImage);
 		canvas.roadImage = null;
 		System.gc();
 		canvas.bgImage = null;
-		releasePngBuffer(canvas.bgImage);
+		releaseImage(canvas.bgImage);
 		for (int p = 0; p < canvas.carImages.length; p++) {
-			releasePngBuffer(canvas.carImages[p]);
+			releaseImage(canvas.carImages[p]);
 			canvas.carImages[p] = null;
 		}
-		releasePngBuffer(canvas.speedImage);
+		releaseImage(canvas.speedImage);
 		canvas.speedImage = null;
-		releasePngBuffer(canvas.placeCars);
+		releaseImage(canvas.placeCars);
 		canvas.placeCars = null;
 		System.gc();
 		canvas.updateFrame();

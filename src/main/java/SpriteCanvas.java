@@ -5,6 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public abstract class SpriteCanvas extends Canvas {
     private static byte[] frameData;
@@ -24,27 +25,26 @@ public abstract class SpriteCanvas extends Canvas {
     public static void drawText(String text, Graphics g, int color, int x, int y) {
         if (text == null) return;
         g.setColor(color);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawSpacedText(String text, Graphics g, int startIndex, int count, int x, int y) {
         for (int i = startIndex; i < startIndex + count; i++) {
-            g.drawSubstring(text, i, 1, x, y, 20);
+            g.drawSubstring(text, i, 1, x, y, Graphics.TOP | Graphics.LEFT);
             x += charSpacing;
         }
     }
 
     // Assembles a PNG in memory for each frame record and caches the decoded images
-    public static Image buildImage(int imgIndex1) {
+    public static Image buildImage(int imgIndex) {
         int poolOffset = 0;
-        int crc = 0;
         int i = 0;
-        while (i < frameIndexes[imgIndex1].length) {
+        while (i < frameIndexes[imgIndex].length) {
             int recordBase = 0;
             int chunkLen = 0;
             // A record holds 2, 4 and 4 bytes copied into the header at offsets 18, 22 and 29,
             // then a 4-byte big-endian pool offset and a 2-byte chunk length.
-            recordBase = frameIndexes[imgIndex1][i] * recordSize;
+            recordBase = frameIndexes[imgIndex][i] * recordSize;
 
             System.arraycopy(frameData, recordBase, pngBuffer, 18, 2);
             recordBase += 2;
@@ -61,21 +61,18 @@ public abstract class SpriteCanvas extends Canvas {
             // chunkLen + 45 bytes; chunkLen must not exceed frameSize or pngBuffer overflows.
             System.arraycopy(pixelData, poolOffset, pngBuffer, 33, chunkLen);
             System.arraycopy(pixelData, trailerSize, pngBuffer, 33 + chunkLen, 12);
-            crc = chunkLen;
 
             // Only the first decode of a frame is kept; later calls still rebuild pngBuffer but
             // reuse the cached image.
-            if (cachedImages[frameIndexes[imgIndex1][i]] == null) cachedImages[frameIndexes[imgIndex1][i]] = Image.createImage(pngBuffer, 0, crc + 45);
+            if (cachedImages[frameIndexes[imgIndex][i]] == null) cachedImages[frameIndexes[imgIndex][i]] = Image.createImage(pngBuffer, 0, chunkLen + 45);
             i++;
         }
-        return cachedImages[frameIndexes[imgIndex1][0]];
+        return cachedImages[frameIndexes[imgIndex][0]];
     }
 
     public static Image loadImage(String resName) {
-        Image img = null;
         try {
-            img = Image.createImage(resName);
-            return img;
+            return Image.createImage(resName);
         } catch (IOException e) {
             System.err.println(resName + " is not find");
             // Callers get null when the resource cannot be read.
@@ -84,22 +81,18 @@ public abstract class SpriteCanvas extends Canvas {
     }
 
     public static void drawImage(Graphics g, Image img, int x, int y) {
-        g.drawImage(img, x, y, 20);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawTransformedImage(Graphics g, Image img, int x, int y, int trans) {
-        g.drawImage(getTransformedImage(img, trans), x, y, 20);
+        g.drawImage(getTransformedImage(img, trans), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawClippedImage(Graphics g, Image img, int src_x, int src_y, int w, int h, int x, int y) {
-        int clip_x = 0;
-        int clip_y = 0;
-        int clip_w = 0;
-        int clip_h = 0;
-        clip_x = g.getClipX();
-        clip_y = g.getClipY();
-        clip_w = g.getClipWidth();
-        clip_h = g.getClipHeight();
+        int clip_x = g.getClipX();
+        int clip_y = g.getClipY();
+        int clip_w = g.getClipWidth();
+        int clip_h = g.getClipHeight();
         // A zero-sized clip means nothing can be visible.
         if (clip_w == 0 || clip_h == 0) return;
         if (clip_x > x) {
@@ -120,7 +113,7 @@ public abstract class SpriteCanvas extends Canvas {
         // The whole image is drawn offset so that (src_x, src_y) lands at (x, y), e.g. src_x 16
         // and x 40 draw it at 24; the clip limits it to the region and is then restored.
         g.setClip(x, y, w, h);
-        g.drawImage(img, x - src_x, y - src_y, 20);
+        g.drawImage(img, x - src_x, y - src_y, Graphics.TOP | Graphics.LEFT);
         g.setClip(clip_x, clip_y, clip_w, clip_h);
     }
 
@@ -145,60 +138,56 @@ public abstract class SpriteCanvas extends Canvas {
             return;
         }
         g.setClip(x, y, w, h);
-        g.drawImage(img2, x - src_x, y - src_y, 20);
+        g.drawImage(img2, x - src_x, y - src_y, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full 128x160 screen, not to the previous clip.
         g.setClip(0, 0, 128, 160);
     }
 
     private static Image getTransformedImage(Image img, int trans) {
-        Image key1 = null;
-        int[] _imgData = null;
         if (trans == 0) {
             return img;
         }
         if (img == null) {
             return null;
         }
-        // img must be one of the cached frame images; otherwise temp_index stays -1 and the lookup
+        // img must be one of the cached frame images; otherwise index stays -1 and the lookup
         // throws.
-        int temp_index = -1;
+        int index = -1;
         for (int j = 0; j < cachedImages.length; j++) {
             if (cachedImages[j] == img) {
-                temp_index = j;
+                index = j;
                 break;
             }
         }
         // One transformed copy is kept per frame, so the first trans requested is returned until
         // clearTransformedCache runs; trans values other than 1 and 2 return null.
-        if (transformedImages[temp_index] == null) {
+        if (transformedImages[index] == null) {
             switch (trans) {
                 case 1:
                     // Transform 1 is the MIDP mirror with 180-degree rotation, which flips the
                     // image vertically.
-                    transformedImages[temp_index] = Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), 1);
+                    transformedImages[index] = Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR_ROT180);
                     break;
                 case 2:
-                    key1 = img;
-                    int _width = key1.getWidth();
-                    int _height = 0;
-                    _height = key1.getHeight();
-                    _imgData = new int[_width * _height];
-                    key1.getRGB(_imgData, 0, _width, 0, 0, _width, _height);
-                    int _flipImagePixel = 0;
-                    for (int y = 0; y < _height; y++) {
+                    int width = img.getWidth();
+                    int height = img.getHeight();
+                    int[] pixels = new int[width * height];
+                    img.getRGB(pixels, 0, width, 0, 0, width, height);
+                    int pixel = 0;
+                    for (int y = 0; y < height; y++) {
                         // Swaps across each row; for width 5 columns 0 and 4 and 1 and 3 swap, and
                         // the middle column stays.
-                        for (int x = 0; x < _width / 2; x++) {
-                            _flipImagePixel = _imgData[y * _width + x];
-                            _imgData[y * _width + x] = _imgData[y * _width + (_width - x - 1)];
-                            _imgData[y * _width + (_width - x - 1)] = _flipImagePixel;
+                        for (int x = 0; x < width / 2; x++) {
+                            pixel = pixels[y * width + x];
+                            pixels[y * width + x] = pixels[y * width + (width - x - 1)];
+                            pixels[y * width + (width - x - 1)] = pixel;
                         }
                     }
-                    transformedImages[temp_index] = Image.createRGBImage(_imgData, _width, _height, true);
+                    transformedImages[index] = Image.createRGBImage(pixels, width, height, true);
                     break;
             }
         }
-        return transformedImages[temp_index];
+        return transformedImages[index];
     }
 
     public static void clearTransformedCache() {
@@ -242,7 +231,7 @@ public abstract class SpriteCanvas extends Canvas {
             if (ch == '\n') {
                 lineCount++;
                 n = i + 1;
-            } else if (ch == 64) {
+            } else if (ch == '@') {
                 lineCount++;
                 n = i;
             } else if (i - n >= maxLineLen) {
@@ -262,7 +251,7 @@ public abstract class SpriteCanvas extends Canvas {
                 s = k;
                 // A line starting with '@' skips one extra slot, which stays null, so callers must
                 // allow null entries.
-                if (lines[v].length() > 0 && lines[v].charAt(0) == 64) {
+                if (lines[v].length() > 0 && lines[v].charAt(0) == '@') {
                     v++;
                 }
                 v++;
@@ -369,11 +358,10 @@ public abstract class SpriteCanvas extends Canvas {
         pngBuffer = null;
     }
 
-    protected static void releasePngBuffer(Image img) {
+    protected static void releaseImage(Image img) {
         if (img != null) {
             for (int i = 0; i < cachedImages.length; i++)
                 if (cachedImages[i] == img) {
-                    img = null;
                     // Only the cache slot is cleared; the matching transformedImages entry is
                     // kept.
                     cachedImages[i] = null;
@@ -381,15 +369,14 @@ public abstract class SpriteCanvas extends Canvas {
         }
     }
 
-    public static final void fillTrapezoid(Graphics g, int x1, int w1, int y1, int x2, int w2, int y2) {
-        int s_x = 0;
-        int s_w = 0;
+    public static final void fillTrapezoid(Graphics g, int left1, int right1, int y1, int left2, int right2, int y2) {
+        int rowX = 0;
+        int rowWidth = 0;
         for (int i = y1; i < y2; i++) {
-            // w1 and w2 act as right-edge x values, not widths; rows y1 through y2 - 1 are filled,
-            // and nothing is drawn when y2 <= y1.
-            s_x = x1 + (i - y1) * (x2 - x1) / (y2 - y1);
-            s_w = (w1 + (i - y1) * (w2 - w1) / (y2 - y1)) - s_x;
-            g.fillRect(s_x, i, s_w, 1);
+            // Rows y1 through y2 - 1 are filled, and nothing is drawn when y2 <= y1.
+            rowX = left1 + (i - y1) * (left2 - left1) / (y2 - y1);
+            rowWidth = (right1 + (i - y1) * (right2 - right1) / (y2 - y1)) - rowX;
+            g.fillRect(rowX, i, rowWidth, 1);
         }
     }
 }
