@@ -2624,14 +2624,14 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				animTick++;
 				animTick %= 4;
 				int[] move = new int[2];
-				// The player's screen y shifts with shakeX: a crash pushes it up to 10, a boost
+				// The player's screen y shifts with shakeX: a boost pushes it up to 10, braking
 				// down to -5, and otherwise it drifts back to 0.
-				if (cars[0].isCrashed()) {
+				if (cars[0].isBoosted()) {
 					shakeX += 2;
 					if (shakeX >= 10) {
 						shakeX = 10;
 					}
-				} else if (cars[0].isBoosting()) {
+				} else if (cars[0].isBraking()) {
 					shakeX--;
 					if (shakeX <= -5) {
 						shakeX = -5;

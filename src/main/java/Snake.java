@@ -12,7 +12,7 @@ public final class Snake {
 	public int segment;
 	public int xOffset;
 	public byte lap = 0;
-	private int distance = 0;
+	private int raceTime = 0;
 	public byte tint = 0;
 	private byte blinkTimer = 0;
 	private byte[] upgrades = new byte [4];
@@ -22,17 +22,17 @@ public final class Snake {
 	private int score = 0;
 	private int pendingScore = 0;
 	private boolean flagChanged = false;
-	private int lastDistance = 0;
+	private int boostStart = 0;
 	private int scoreCounter = 0;
 	private byte turnLevel;
-	private byte clawFrame = (byte)-1;
-	private byte tailFrame = (byte)-1;
-	private byte finFrame = (byte)-1;
-	public byte hairFrame = (byte)-1;
+	private byte clawFrame = -1;
+	private byte tailFrame = -1;
+	private byte finFrame = -1;
+	public byte hairFrame = -1;
 	private int carry = 0;
 	public byte flags;
 	private byte status;
-	public short heading = (short)0;
+	public short heading = 0;
 	private long turnStart;
 	private static final byte[][] FRAME_SEQUENCES = new byte[][] {
 		{0, 0, 1, 2, 3},
@@ -129,7 +129,7 @@ public final class Snake {
 		
 	}
 	
-	public final boolean isBoosting() {
+	public final boolean isBraking() {
 		if((flags & 8) == 8)
 			return true;
 		
@@ -144,7 +144,7 @@ public final class Snake {
 		this.status |= status;
 		
 		if(status == 4)
-			clawFrame = (byte)0;
+			clawFrame = 0;
 		
 		// While still steering into the edge, the snake is pushed 2 units back.
 		if(status == 2 && (flags & 2) == 2)
@@ -172,7 +172,7 @@ public final class Snake {
 		return score / 100;
 	}
 	
-	public final boolean isCrashed() {
+	public final boolean isBoosted() {
 		if((status & 4) == 4)
 			return true;
 		
@@ -181,7 +181,7 @@ public final class Snake {
 	
 	public final void resetScore() {
 		score = 0;
-		lastDistance = distance;
+		boostStart = raceTime;
 		scoreCounter = 0;
 	}
 	
@@ -193,22 +193,22 @@ public final class Snake {
 		carry = 0;
  		
 		finished = false;
-		clawFrame = (byte)-1;
- 		tailFrame = (byte)-1;
- 		finFrame = (byte)-1;
- 		hairFrame = (byte)-1;
+		clawFrame = -1;
+ 		tailFrame = -1;
+ 		finFrame = -1;
+ 		hairFrame = -1;
  		
  		// Speed restarts at 1, not 0.
  		speed = 1;
- 		lastDistance = 0;
+ 		boostStart = 0;
  		scoreCounter = 0;
  		xOffset = 0;
 		lap = 0;
-		distance = 0;
+		raceTime = 0;
 	}
 	
 	public final int getHeading() {
-		return (int)heading;
+		return heading;
 	}
 	
 	// Moves sideways and keeps the sprite within +/- limit
@@ -241,14 +241,14 @@ public final class Snake {
 	}
 	
 	public final int getRaceTime() {
-		return distance;
+		return raceTime;
 	}
 	
 	//Segment - line
 	//carry - position on line
 	
-	public final void advance(int sL, int totalSegments) {
-		carry += sL;
+	public final void advance(int step, int totalSegments) {
+		carry += step;
 		
 		// Each 155 units of carry is one segment. The loop can cross several segments in one call,
 		// and each wrap past totalSegments counts a lap.
@@ -265,7 +265,7 @@ public final class Snake {
 			// The first wrap only starts lap 1, so lap times are reported from the second wrap on,
 			// indexed from 0.
 			if(player && lap > 1)
-				race.onLapTime(distance, lap - 2);
+				race.onLapTime(raceTime, lap - 2);
 			
 			// The race goes on while lap is at most RoadRenderer.mode. After that the snake is
 			// finished, and only the player ends the race; other snakes keep looping.
@@ -293,7 +293,7 @@ public final class Snake {
 			baseStats[i] = GameData.carLevelStats[this.statIndex][i];
 		
 		for(int i = 0; i < upgrades.length; i++)
-			baseStats[i] += (short)(upgrades[i] * 5);
+			baseStats[i] += upgrades[i] * 5;
 	}
 	
 	public final void turnToward(int heading) {
@@ -303,23 +303,23 @@ public final class Snake {
 		if(flagChanged) {
 			flagChanged = false;
 			turnStart = 0L;
-			finFrame = (byte)-1;
-			tailFrame = (byte)-1;
+			finFrame = -1;
+			tailFrame = -1;
 		}
 		
 		if((flags & 2) == 2) {
 			if(turnStart == 0L) {
 				turnStart = System.currentTimeMillis();
-				finFrame = (byte)0;
+				finFrame = 0;
 			} else {
 				long timeTurning;
 				
 				// Holding a turn for over 600 ms selects turn sprite level 1, and over 800 ms
 				// level 2.
 				if((timeTurning = (System.currentTimeMillis() - turnStart)) > 800L)
-					turnLevel = (byte)2;
+					turnLevel = 2;
 				else if(timeTurning > 600L)
-					turnLevel = (byte)1;
+					turnLevel = 1;
 			}
 			
 			this.heading = (short)(this.heading + turnRate);
@@ -327,78 +327,78 @@ public final class Snake {
 			if(this.heading > 360)
 				this.heading = (short)(this.heading - 360);
 			
-			tailFrame = (byte)-1;
+			tailFrame = -1;
 		} else if((flags & 4) == 4) {
 			if(turnStart == 0L) {
 				turnStart = System.currentTimeMillis();
-				tailFrame = (byte)0;
+				tailFrame = 0;
 			} else {
 				long timeTurning;
 				
 				if((timeTurning = (System.currentTimeMillis() - turnStart)) > 800L)
-					turnLevel = (byte)2;
+					turnLevel = 2;
 				else if(timeTurning > 600L)
-					turnLevel = (byte)1;
+					turnLevel = 1;
 			}
 			
-			this.heading = (short)((int)this.heading - turnRate);
+			this.heading = (short)(this.heading - turnRate);
 			
 			if(this.heading < 0)
-				this.heading = (short)((int)360 + (int)this.heading);
+				this.heading = (short)(360 + this.heading);
 			
-			finFrame = (byte)-1;
+			finFrame = -1;
 		}
 		
 		// The heading is first moved to within 180 degrees of the target, so the 30-degree clamp
 		// below, and the caller's comparison with the road angle, work across the 0/360 wrap.
-		if((int)heading - this.heading < -180)
+		if(heading - this.heading < -180)
 			this.heading -= 360;
-		else if((int)heading - this.heading > 180)
+		else if(heading - this.heading > 180)
 			this.heading += 360;
 		
 		//Max deviation from the target heading is 30
-		if((int)heading - this.heading > 30)
+		if(heading - this.heading > 30)
 			this.heading = (short)(heading - 30);
-		else if((int)heading - this.heading < -30 && (int)heading - this.heading > -180)
+		else if(heading - this.heading < -30 && heading - this.heading > -180)
 			this.heading = (short)(heading + 30);
 		
 		// Animation frames and the blink timer only advance for the player.
 		if(!player)
 			return;
 		
-		if(clawFrame != (byte)-1) {
+		if(clawFrame != -1) {
 			clawFrame++;
 			
 			if(clawFrame >= FRAME_SEQUENCES[3].length)
-				clawFrame = (byte)0;
+				clawFrame = 0;
 		}
 		
-		if(tailFrame != (byte)-1) {
+		if(tailFrame != -1) {
 			tailFrame++;
 			
 			if(tailFrame >= FRAME_SEQUENCES[2].length)
-				tailFrame = (byte)0;
+				tailFrame = 0;
 		}
 		
-		if(finFrame != (byte)-1) {
+		if(finFrame != -1) {
 			finFrame++;
 			
 			if(finFrame >= FRAME_SEQUENCES[2].length)
-				finFrame = (byte)0;
+				finFrame = 0;
 		}
 		
-		if(hairFrame != (byte)-1) {
+		if(hairFrame != -1) {
 			hairFrame++;
 			
 			if(hairFrame >= FRAME_SEQUENCES[5].length)
-				hairFrame = (byte)0;
+				hairFrame = 0;
 		}
 		
 		if(blinkTimer > 0) {
 			blinkTimer--;
 			
 			if(blinkTimer < 0)
-				blinkTimer = (byte)0;
+				blinkTimer = 0;
 		}
 	}
 	
@@ -407,7 +407,7 @@ public final class Snake {
 			return;
 		
 		if(!finished)
-			distance += delta / 10;
+			raceTime += delta / 10;
 		
 		int topSpeed = stat(0);
 		
@@ -420,10 +420,10 @@ public final class Snake {
 		if(topSpeed < 50)
 			topSpeed = 50;
 		
-		// The raised top speed lasts 700 units of distance for type 3 and 500 for the others,
-		// counted from lastDistance.
-		if((status & 4) == 4 && (distance - lastDistance) > (type == 3 ? 700 : 500)) {
-			lastDistance = 0;
+		// The raised top speed lasts 700 hundredths of a second for type 3 and 500 for the others,
+		// counted from boostStart.
+		if((status & 4) == 4 && (raceTime - boostStart) > (type == 3 ? 700 : 500)) {
+			boostStart = 0;
 			clearStatus((byte)4);
 		}
 		
@@ -440,35 +440,32 @@ public final class Snake {
 				return;
 			}
 			
-			if(speed < topSpeed / 2 && hairFrame == (byte)-1)
-				hairFrame = (byte)0;
-			else if(speed > topSpeed / 2 && hairFrame == (byte)(FRAME_SEQUENCES[5].length - 1))
-				hairFrame = (byte)-1;
+			if(speed < topSpeed / 2 && hairFrame == -1)
+				hairFrame = 0;
+			else if(speed > topSpeed / 2 && hairFrame == FRAME_SEQUENCES[5].length - 1)
+				hairFrame = -1;
 			
 			// Acceleration is 2% of top speed per call, plus 0.1% for every 20 points of stat 0
 			// above 300. For example, stat 0 = 400 and topSpeed = 400 give 400 * 25 / 1000 = 10.
-			int ka = topSpeed * (((stat(0) - 300) > 0) ? (20 + (stat(0) - 300) / 20) : 20) / 1000;
+			int acceleration = topSpeed * (((stat(0) - 300) > 0) ? (20 + (stat(0) - 300) / 20) : 20) / 1000;
 			
-			if(ka + speed > topSpeed)
-				ka = topSpeed - speed;
+			if(acceleration + speed > topSpeed)
+				acceleration = topSpeed - speed;
 			
-			speed += ka;
+			speed += acceleration;
 		} else {
-			if((flags & 8) == 8 && hairFrame == (byte)-1)
-				hairFrame = (byte)0;
+			if((flags & 8) == 8 && hairFrame == -1)
+				hairFrame = 0;
 			else if((flags & 8) != 8)
-				hairFrame = (byte)-1;
+				hairFrame = -1;
 			
 			// At an edge without braking, speed is only cut down to half of top speed.
 			if(speed < topSpeed / 2 && (flags & 8) != 8)
 				return;
 			
-			int asb;
-			
 			// Below 25, speed/25 is 0, so one unit is taken instead to keep slowing down.
 			if(speed / 5 / 5 <= 0) {
-				asb = -1;
-				speed += asb;
+				speed--;
 			} else {
 				speed -= speed / 5 / 5;
 			}
@@ -587,21 +584,21 @@ public final class Snake {
 		if(((diff = other.segment - segment) < -1) || (diff > 1))
 			return false;
 		
-		boolean loop = false;
+		boolean behind = false;
 		
 		if(diff < 0)
-			loop = true;
+			behind = true;
 		
-		// Here lap holds the segment gap, 0 or 1, which is turned into carry units (155 each).
-		int lap = SpriteCanvas.absValue(diff);
+		// The segment gap, 0 or 1, is turned into carry units (155 each).
+		int gap = SpriteCanvas.absValue(diff);
 		
 		// When the other snake is a segment behind, the lengthwise tolerance is 80; otherwise it
 		// is 70.
-		if(loop) {
-			if(SpriteCanvas.absValue((carry + lap * 155) - other.carry) > 80)
+		if(behind) {
+			if(SpriteCanvas.absValue((carry + gap * 155) - other.carry) > 80)
 				return false; 
 		} else {
-			if(SpriteCanvas.absValue((other.carry + lap * 155) - carry) > 70)
+			if(SpriteCanvas.absValue((other.carry + gap * 155) - carry) > 70)
 				return false;
 		}
 		
@@ -621,13 +618,13 @@ public final class Snake {
 	}
 	
 	public final void advanceHair() {
-		if(hairFrame == (byte)-1)
+		if(hairFrame == -1)
 			return;
 		
 		hairFrame++;
 		
 		if(hairFrame >= FRAME_SEQUENCES[5].length)
-			hairFrame = (byte)0;
+			hairFrame = 0;
 		
 	}
 	
@@ -642,7 +639,7 @@ public final class Snake {
 			this.bias = -100;
 	}
 	
-	private static void drawSprite(Graphics g, Image carSprite, Image wheelImage, int type, int index, int xC, int yC, int vertFlip) {
+	private static void drawSprite(Graphics g, Image carSprite, Image wheelImage, int type, int index, int xC, int yC, int trans) {
 		//Drawing the car
 		
 		int x = xC - (GameData.spriteRegionsI[index][2] >> 1);
@@ -650,19 +647,17 @@ public final class Snake {
 		
 		int drawX;
 		
-		if(vertFlip == 0) {
+		if(trans == 0) {
 			drawX = GameData.spriteRegionsI[index][4]; //LEFT
 		} else {
 			// When flipped, the wheel anchor is measured from the right edge.
 			drawX = GameData.spriteRegionsI[index][2] - GameData.spriteRegionsI[index][4]; //RIGHT
 		}
 		
-		int adjustment = 0;
-		
 		//Draw wheel
-		SpriteCanvas.drawFlippedRegion(g, wheelImage, GameData.spriteRegionsF[index][0], GameData.spriteRegionsF[index][1], GameData.spriteRegionsF[index][2], GameData.spriteRegionsF[index][3], (x + drawX + adjustment) - (GameData.spriteRegionsF[index][2] >> 1), (y + GameData.spriteRegionsI[index][5]) - GameData.spriteRegionsF[index][3], vertFlip);
+		SpriteCanvas.drawFlippedRegion(g, wheelImage, GameData.spriteRegionsF[index][0], GameData.spriteRegionsF[index][1], GameData.spriteRegionsF[index][2], GameData.spriteRegionsF[index][3], (x + drawX) - (GameData.spriteRegionsF[index][2] >> 1), (y + GameData.spriteRegionsI[index][5]) - GameData.spriteRegionsF[index][3], trans);
 		
 		//Draw car
-		SpriteCanvas.drawFlippedRegion(g, carSprite, GameData.spriteRegionsI[index][0], GameData.spriteRegionsI[index][1], GameData.spriteRegionsI[index][2], GameData.spriteRegionsI[index][3], x, y, vertFlip);
+		SpriteCanvas.drawFlippedRegion(g, carSprite, GameData.spriteRegionsI[index][0], GameData.spriteRegionsI[index][1], GameData.spriteRegionsI[index][2], GameData.spriteRegionsI[index][3], x, y, trans);
 	}
 }

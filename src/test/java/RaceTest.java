@@ -217,10 +217,10 @@ public class RaceTest {
             assertTrue("opponent " + i + " keeps to the middle", inside[i] > 100);
         }
         Phone.press(Phone.UP);
-        assertTrue("the boost is on", me.isCrashed());
+        assertTrue("the boost is on", me.isBoosted());
         assertEquals("the gauge is spent", true, me.getScore() < 100);
         Phone.drive(c, "speed above the top speed", () -> me.speed > GameData.carLevelStats[0][0], 5000);
-        Phone.drive(c, "the end of the boost", () -> !me.isCrashed(), 7000);
+        Phone.drive(c, "the end of the boost", () -> !me.isBoosted(), 7000);
         int lap = me.lap + 1;
         Phone.drive(c, "the next lap", () -> me.lap == lap, 30000);
         assertEquals("the banner of the new lap", lap, RaceCanvas.highlightCar);
@@ -386,7 +386,7 @@ public class RaceTest {
             kart.resetScore();
             int top = 0;
             int ticks = 0;
-            while (kart.isCrashed()) {
+            while (kart.isBoosted()) {
                 kart.updateSpeed(100);
                 top = Math.max(top, kart.speed);
                 ticks++;
