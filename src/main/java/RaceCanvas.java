@@ -100,7 +100,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	private short[] pointerPos = new short[2];
 
 	/**
-	 * One slot per lap, sized from RoadRenderer.mode when a race screen loads, and filled by
+	 * One slot per lap, sized from RoadRenderer.lapCount when a race screen loads, and filled by
 	 * onLapTime.
 	 */
 	private int[] lapTimes = null;
@@ -1194,9 +1194,9 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			for (int j = 0; j < cars.length; j++) {
 				if (cars[j].segment == target) {
 					// An opponent's lateral offset is scaled by the road scale at its depth and
-					// then divided by screenSize.
+					// then divided by roadWidth.
 					int xShift = track.getScale(i)
-							* cars[j].getXOffset() / RoadRenderer.screenSize;
+							* cars[j].getXOffset() / RoadRenderer.roadWidth;
 					if (j == 0) {
 						cars[j].draw(graphics, 64, 160 - track.screenPoints[i][1]
 								- shakeX - shakeVel, 0, bgImage,
@@ -1217,12 +1217,12 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		int x = 0 + GameData.spriteRegionsB[0][2];
 		byte lap = cars[0].getLap();
 		// Before the first line crossing the display shows lap 1, and after the finish it stays at
-		// mode.
+		// lapCount.
 		if (cars[0].getLap() == 0) {
 			lap = 1;
 		}
-		if (cars[0].getLap() > RoadRenderer.mode) {
-			lap = RoadRenderer.mode;
+		if (cars[0].getLap() > RoadRenderer.lapCount) {
+			lap = RoadRenderer.lapCount;
 		}
 		// HUD region n + 3 draws the value n (from 1). Region 3 is drawn between the current lap
 		// and the lap count.
@@ -1236,11 +1236,11 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				GameData.spriteRegionsB[3][3], x, 0);
 		x += GameData.spriteRegionsB[3][2];
 		drawClippedImage(graphics, hudImage,
-				GameData.spriteRegionsB[RoadRenderer.mode + 3][0],
-				GameData.spriteRegionsB[RoadRenderer.mode + 3][1],
-				GameData.spriteRegionsB[RoadRenderer.mode + 3][2],
-				GameData.spriteRegionsB[RoadRenderer.mode + 3][3], x, 0);
-		x += GameData.spriteRegionsB[RoadRenderer.mode + 3][2];
+				GameData.spriteRegionsB[RoadRenderer.lapCount + 3][0],
+				GameData.spriteRegionsB[RoadRenderer.lapCount + 3][1],
+				GameData.spriteRegionsB[RoadRenderer.lapCount + 3][2],
+				GameData.spriteRegionsB[RoadRenderer.lapCount + 3][3], x, 0);
+		x += GameData.spriteRegionsB[RoadRenderer.lapCount + 3][2];
 		drawClippedImage(graphics, hudImage, GameData.spriteRegionsB[1][0],
 				GameData.spriteRegionsB[1][1], GameData.spriteRegionsB[1][2],
 				GameData.spriteRegionsB[1][3], x, 0);
@@ -1401,7 +1401,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			} else if (k == 1) {
 				drawSmallNumber(graphics, 96, y + 2 + lineHeight - 13, wheelSetting);
 			} else {
-				drawSmallNumber(graphics, 96, y + 2 + lineHeight - 13, RoadRenderer.mode);
+				drawSmallNumber(graphics, 96, y + 2 + lineHeight - 13, RoadRenderer.lapCount);
 			}
 			if (k == settingsCursor) {
 				graphics.setColor(0xff0000);
@@ -1758,7 +1758,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				// Story races always run 3 laps on theme storyTracks[currentCar] % 6. Free races
 				// use the settings screen values, with statCursor as the player's car type.
 				if (modeIndex == 1) {
-					RoadRenderer.mode = 3;
+					RoadRenderer.lapCount = 3;
 					roadImage = buildImage(11 + GameData.storyTracks[currentCar] % 6);
 					setupStoryRace(currentCar);
 					track = new RoadRenderer((byte) (GameData.storyTracks[currentCar] % 6), currentCar,
@@ -1802,7 +1802,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				}
 				updateFrame();
 				// One lap-time slot per lap, filled by onLapTime.
-				lapTimes = new int[RoadRenderer.mode];
+				lapTimes = new int[RoadRenderer.lapCount];
 			} else if (newScreen == GameData.SCREEN_TRACK_SELECT) {
 				updateFrame();
 				for (int i = 0; i < 8; i++) {
@@ -1828,7 +1828,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				digitImage = buildImage(29);
 				updateFrame();
 				// Settings reset on every visit to 3 laps, track 0 and 5 opponents.
-				RoadRenderer.mode = 3;
+				RoadRenderer.lapCount = 3;
 				trackSetting = 0;
 				wheelSetting = 5;
 				blinkOn = false;
@@ -2820,7 +2820,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				if ((keyState & 0x100) == 0x100) {
 					changeScreen(GameData.SCREEN_CAR_SELECT);
 				} else if ((keyState & 4) == 4) {
-					// Ranges, all wrapping: track 0 to 5, opponents 1 to 7, laps 1 to 3. mode
+					// Ranges, all wrapping: track 0 to 5, opponents 1 to 7, laps 1 to 3. lapCount
 					// is static on RoadRenderer, so it carries into the race.
 					if (settingsCursor == 0) {
 						trackSetting--;
@@ -2832,8 +2832,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 						if (wheelSetting < 1) {
 							wheelSetting = 7;
 						}
-					} else if (--RoadRenderer.mode < 1) {
-						RoadRenderer.mode = 3;
+					} else if (--RoadRenderer.lapCount < 1) {
+						RoadRenderer.lapCount = 3;
 					}
 				} else if ((keyState & 1) == 1) {
 					settingsCursor--;
@@ -2851,8 +2851,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 						if (wheelSetting > 7) {
 							wheelSetting = 1;
 						}
-					} else if (++RoadRenderer.mode > 3) {
-						RoadRenderer.mode = 1;
+					} else if (++RoadRenderer.lapCount > 3) {
+						RoadRenderer.lapCount = 1;
 					}
 				} else if ((keyState & 2) == 2) {
 					settingsCursor++;
@@ -3699,15 +3699,15 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 
 	// places the cars on the starting grid behind the last one
 	private void layoutCars() {
-		// Lateral offsets alternate between +screenSize/4 and -screenSize/4. After each wrap, the
-		// segment gap shrinks by half the car count, down to 1. With eight cars and screenSize a
+		// Lateral offsets alternate between +roadWidth/4 and -roadWidth/4. After each wrap, the
+		// segment gap shrinks by half the car count, down to 1. With eight cars and roadWidth a
 		// multiple of 4, the gaps are 7, 3, 3, 1, 1, 1, 1.
-		int spacing = RoadRenderer.screenSize >> 2;
+		int spacing = RoadRenderer.roadWidth >> 2;
 		int posShift = cars.length - 1;
 		cars[cars.length - 1].segment = track.getPointCount() - 3;
 		cars[cars.length - 1].tint = 1;
 		cars[cars.length - 1].xOffset = spacing;
-		int offset = spacing - (RoadRenderer.screenSize >> 1);
+		int offset = spacing - (RoadRenderer.roadWidth >> 1);
 		for (int i = cars.length - 2; i >= 0; i--) {
 			switch (track.theme) {
 			case 0:
@@ -3740,9 +3740,9 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				track.update();
 				return;
 			}
-			// The right side parses as (-screenSize) >> 2.
-			if ((offset -= RoadRenderer.screenSize >> 1) < -RoadRenderer.screenSize >> 2) {
-				offset = RoadRenderer.screenSize >> 2;
+			// The right side parses as (-roadWidth) >> 2.
+			if ((offset -= RoadRenderer.roadWidth >> 1) < -RoadRenderer.roadWidth >> 2) {
+				offset = RoadRenderer.roadWidth >> 2;
 				if ((posShift -= cars.length / 2) < 1) {
 					posShift = 1;
 				}

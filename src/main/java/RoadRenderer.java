@@ -20,13 +20,13 @@ public final class RoadRenderer {
 	
 	private int viewWidth = 0;
 	
-	public static short screenSize = 300;
+	public static short roadWidth = 300;
 	
 	private static short depthRange = 90;
 	
 	private static short spacing = 23;
 	
-	public static byte mode = 1;
+	public static byte lapCount = 1;
 	
 	public int startIndex = 0;
 	
@@ -146,7 +146,7 @@ public final class RoadRenderer {
 	public final void loadMap() 
 	{
 		this.points = null;
-		DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("map").append(mapId).append(".dat").toString()));
+		DataInputStream in = new DataInputStream(getClass().getResourceAsStream("map" + mapId + ".dat"));
 		try 
 		{
 			int mapPoints = in.readShort();
@@ -329,13 +329,13 @@ public final class RoadRenderer {
 			mask >>= 2;
 		}
 		
-		int angle = findSegment(SpriteCanvas.absValue(scaled / root), 0);
+		int angle = findAngle(SpriteCanvas.absValue(scaled / root), 0);
 		
 		return y > 0 && x >= 0 ? angle : (y > 0 && x < 0 ? 360 - angle : (y < 0 && x >= 0 ? 180 - angle : angle + 180));
 	}
 
 	// table lookup of the angle whose sine is sinVal
-	private int findSegment(int sinVal, int index) {
+	private int findAngle(int sinVal, int index) {
 		
 		if (index + 1 > 90) 
 			return 90;
@@ -343,16 +343,16 @@ public final class RoadRenderer {
 		else if (sinVal >= SIN_TABLE[index] && sinVal < SIN_TABLE[index + 1]) 
 			return index;
 			
-		return findSegment(sinVal, index + 1);
+		return findAngle(sinVal, index + 1);
 	}
 
 	public static int getHalfSize() {
-		return screenSize >> 1;
+		return roadWidth >> 1;
 	}
 
 	public final int getScale(int index) {
 		// Example: a row at depth 45 scales to 44 + 256*45/90 = 172.
-		return 44 + (screenSize - 44) * (depthRange - this.screenPoints[index][1]) / depthRange;
+		return 44 + (roadWidth - 44) * (depthRange - this.screenPoints[index][1]) / depthRange;
 	}
 
 	public final void update() {
@@ -360,23 +360,21 @@ public final class RoadRenderer {
 		// Starts one segment behind the racer. wrapIndex needs points to be loaded and non-empty.
 		this.startIndex = this.wrapIndex(this.racer.segment - 1);
 		
-		int zero = 0;
-		
 		this.targetAngle = this.atan2(this.points[this.wrapIndex(this.startIndex + 8)][1] - this.points[this.startIndex][1], 
 									  this.points[this.wrapIndex(this.startIndex + 8)][0] - this.points[this.startIndex][0]);
 									  
 		int sinVal = sin(this.targetAngle);
 		int cosVal = cos(this.targetAngle);
-		int result[] = new int[2], slot = (byte) 0, distance = spacing, racerOffset = this.racer.getSubPixel();
-		this.screenPoints[0][0] = (short) 0;
-		this.screenPoints[0][1] = (short) 0;
+		int result[] = new int[2], distance = spacing, racerOffset = this.racer.getSubPixel();
+		this.screenPoints[0][0] = 0;
+		this.screenPoints[0][1] = 0;
 
 		// rotate the upcoming track points into view space
 		for (int i = 1; i < this.screenPoints.length; ++i) 
 		{
-			zero = this.wrapIndex(i + this.startIndex);
+			int pointIndex = this.wrapIndex(i + this.startIndex);
 			
-			int x = this.points[zero][0] - this.points[this.startIndex][0], y = this.points[zero][1] - this.points[this.startIndex][1];
+			int x = this.points[pointIndex][0] - this.points[this.startIndex][0], y = this.points[pointIndex][1] - this.points[this.startIndex][1];
 			
 			// Rotates by targetAngle with the 16.16 sine and cosine, and the right shift drops the
 			// fraction.
@@ -418,13 +416,11 @@ public final class RoadRenderer {
 			this.farWidths[i] = this.getScale(i - 1);
 		}
 
-		int i4;
 		for (int i = this.screenPoints.length - 1; i > 0; i--) 
 			if (this.racer.segment + i == this.points.length) 
 			{
-				i4 = this.screenPoints[i][1] - this.screenPoints[this.screenPoints.length - 1][1];
 				this.signHeight = (byte) (i / 3);
-				this.poleHeight = 40 - i4;
+				this.poleHeight = 40 - (this.screenPoints[i][1] - this.screenPoints[this.screenPoints.length - 1][1]);
 				
 			}
 		

@@ -267,9 +267,9 @@ public final class Snake {
 			if(player && lap > 1)
 				race.onLapTime(raceTime, lap - 2);
 			
-			// The race goes on while lap is at most RoadRenderer.mode. After that the snake is
+			// The race goes on while lap is at most RoadRenderer.lapCount. After that the snake is
 			// finished, and only the player ends the race; other snakes keep looping.
-			if(lap <= RoadRenderer.mode) {
+			if(lap <= RoadRenderer.lapCount) {
 				if(player)
 					RaceCanvas.highlightCar = lap;
 				

@@ -28,7 +28,7 @@ public class RaceTest {
             Phone.press(Phone.num(c, "wheelSetting") < opponents ? Phone.RIGHT : Phone.LEFT);
         }
         Phone.press(Phone.DOWN);
-        while (RoadRenderer.mode != laps) {
+        while (RoadRenderer.lapCount != laps) {
             Phone.press(Phone.LEFT);
         }
         Phone.press(Phone.FIRE);
@@ -115,7 +115,7 @@ public class RaceTest {
         assertEquals("opponents wrap", 1, Phone.num(c, "wheelSetting"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        assertEquals("laps wrap", 1, RoadRenderer.mode);
+        assertEquals("laps wrap", 1, RoadRenderer.lapCount);
         Phone.press(Phone.FIRE);
 
         Phone.waitScreen(GameData.SCREEN_RACE);

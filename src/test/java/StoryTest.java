@@ -63,7 +63,7 @@ public class StoryTest {
         Phone.waitScreen(GameData.SCREEN_RACE);
         Snake[] karts = RaceTest.cars(c);
         assertEquals(8, karts.length);
-        assertEquals(3, RoadRenderer.mode);
+        assertEquals(3, RoadRenderer.lapCount);
         assertEquals(GameData.storyTracks[0] % 6, c.track.theme);
         assertEquals("map 0", 229, c.track.getPointCount());
         assertEquals("the chosen character", 1, karts[0].type);
