@@ -1364,12 +1364,10 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				prize = GameData.rewardRanges[currentCar][1];
 				prizeStep = prize / 5;
 				currentCar++;
-				setScreen(20, new StringBuffer().append(GameData.rewardLabel).append(prize)
-						.append(GameData.coinLabel).toString());
+				setScreen(20, GameData.rewardLabel + prize + GameData.coinLabel);
 				return;
 			}
-			setScreen(25, new StringBuffer().append(GameData.taskResultTexts[1])
-					.append(GameData.retryPrompts[0]).toString());
+			setScreen(25, GameData.taskResultTexts[1] + GameData.retryPrompts[0]);
 			return;
 		}
 		prize = 0;
@@ -1384,8 +1382,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		}
 		// The prize is added in fifths, one step per tick, while dialog 20 is open.
 		prizeStep = prize / 5;
-		setScreen(20, new StringBuffer().append(GameData.rewardLabel).append(prize)
-				.append(GameData.coinLabel).toString());
+		setScreen(20, GameData.rewardLabel + prize + GameData.coinLabel);
 	}
 
 	private void drawSettings() {
@@ -1580,45 +1577,44 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		// With no dialog open, the remaining nested ticks reach the loading branch of updateFrame.
 		dialogFlags = 0;
 
-		RaceCanvas canvas = this;
 		cars = null;
-		canvas.track = null;
+		track = null;
 		initPngHeader();
 		System.gc();
-		releaseImage(canvas.digitImage);
-		canvas.digitImage = null;
-		canvas.titleImage = null;
-		canvas.lastImage = null;
-		canvas.logoImage = null;
-		releaseImage(canvas.selectImage);
-		canvas.selectImage = null;
-		releaseImage(canvas.gaugeImage);
-		canvas.gaugeImage = null;
-		releaseImage(canvas.loadProgress2);
-		canvas.loadProgress2 = null;
-		releaseImage(canvas.hudImage);
-		canvas.hudImage = null;
+		releaseImage(digitImage);
+		digitImage = null;
+		titleImage = null;
+		lastImage = null;
+		logoImage = null;
+		releaseImage(selectImage);
+		selectImage = null;
+		releaseImage(gaugeImage);
+		gaugeImage = null;
+		releaseImage(loadProgress2);
+		loadProgress2 = null;
+		releaseImage(hudImage);
+		hudImage = null;
 		System.gc();
-		for (int p = 0; p < canvas.frameImages.length; p++) {
-			releaseImage(canvas.frameImages[p]);
-			canvas.frameImages[p] = null;
+		for (int p = 0; p < frameImages.length; p++) {
+			releaseImage(frameImages[p]);
+			frameImages[p] = null;
 		}
 		System.gc();
-		releaseImage(canvas.roadImage);
-		canvas.roadImage = null;
+		releaseImage(roadImage);
+		roadImage = null;
 		System.gc();
-		canvas.bgImage = null;
-		releaseImage(canvas.bgImage);
-		for (int p = 0; p < canvas.carImages.length; p++) {
-			releaseImage(canvas.carImages[p]);
-			canvas.carImages[p] = null;
+		bgImage = null;
+		releaseImage(bgImage);
+		for (int p = 0; p < carImages.length; p++) {
+			releaseImage(carImages[p]);
+			carImages[p] = null;
 		}
-		releaseImage(canvas.speedImage);
-		canvas.speedImage = null;
-		releaseImage(canvas.placeCars);
-		canvas.placeCars = null;
+		releaseImage(speedImage);
+		speedImage = null;
+		releaseImage(placeCars);
+		placeCars = null;
 		System.gc();
-		canvas.updateFrame();
+		updateFrame();
 
 		if (newScreen == GameData.SCREEN_TITLE) {
 			cars = null;
@@ -1660,32 +1656,32 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			// The read order (time, then name, per slot) must match saveRecords. Any read failure
 			// leaves the defaults.
 			if (records == null) {
-				canvas.records = new int[6][5];
-				canvas.recordNames = new String[6][5];
-				for (int i = 0; i < canvas.records.length; i++) {
-					for (int j = 0; j < canvas.records[i].length; j++) {
-						canvas.records[i][j] = -1;
-						canvas.recordNames[i][j] = "";
+				records = new int[6][5];
+				recordNames = new String[6][5];
+				for (int i = 0; i < records.length; i++) {
+					for (int j = 0; j < records[i].length; j++) {
+						records[i][j] = -1;
+						recordNames[i][j] = "";
 					}
 				}
 				try {
-					canvas.rc = RecordStore.openRecordStore(GameData.rankKeyName,
+					rc = RecordStore.openRecordStore(GameData.rankKeyName,
 							true);
-					if (canvas.rc.getNumRecords() > 0) {
-						byte[] data = canvas.rc.getRecord(1);
+					if (rc.getNumRecords() > 0) {
+						byte[] data = rc.getRecord(1);
 						DataInputStream dis = new DataInputStream(
 								new ByteArrayInputStream(data));
-						for (int i = 0; i < canvas.records.length; i++) {
-							for (int j = 0; j < canvas.records[i].length; j++) {
-								canvas.records[i][j] = dis.readInt();
-								canvas.recordNames[i][j] = dis.readUTF();
+						for (int i = 0; i < records.length; i++) {
+							for (int j = 0; j < records[i].length; j++) {
+								records[i][j] = dis.readInt();
+								recordNames[i][j] = dis.readUTF();
 							}
 						}
 					}
-					canvas.rc.closeRecordStore();
+					rc.closeRecordStore();
 				} catch (Exception ex) {
 					try {
-						canvas.rc.closeRecordStore();
+						rc.closeRecordStore();
 					} catch (Exception e) {
 					}
 				}
@@ -2229,16 +2225,9 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 									nameForm.append("\u6240\u7528\u65f6\u95f4:");
 									// Times are in hundredths of a second, with 6000 per minute.
 									// For example, 12345 is written as "02:03:45".
-									String timeText = new StringBuffer().append("")
-											.append(lapTime / 6000 / 10)
-											.append(lapTime / 6000 % 10)
-											.append(":")
-											.append(lapTime % 6000 / 100 / 10)
-											.append(lapTime % 6000 / 100 % 10)
-											.append(":")
-											.append(lapTime % 100 / 10)
-											.append(lapTime % 10)
-											.toString();
+									String timeText = "" + lapTime / 6000 / 10 + lapTime / 6000 % 10
+											+ ":" + lapTime % 6000 / 100 / 10 + lapTime % 6000 / 100 % 10
+											+ ":" + lapTime % 100 / 10 + lapTime % 10;
 									nameForm.append(timeText);
 									nameForm.append("\u59d3\u540d:(\u4e0d\u8d85\u8fc72\u4e2a\u5b57)");
 									nameForm.append(nameField);
@@ -2536,7 +2525,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 					frameDelta = 0;
 				} else {
 					frameDelta = (int) (System.currentTimeMillis() - startTime);
-					startTime += (long) frameDelta;
+					startTime += frameDelta;
 				}
 				// The highlight banner stays for 3 s from the first tick it is seen.
 				if (highlightCar != -1) {
