@@ -140,7 +140,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	 * In story mode this is the stage index. It indexes storyTracks, trackLayouts and
 	 * rewardRanges, and reaches 8 after the last stage is won.
 	 */
-	private byte currentCar;
+	private byte storyStage;
 	private byte selectedCar = 0;
 	private byte selectedTrack = 0;
 	private boolean soundOn;
@@ -371,7 +371,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	 * For example, width 130 gives dialogX = (128 - 130) >> 1 = -1, and height 110 gives dialogY =
 	 * 25. Types not listed keep the previous text and size.
 	 */
-	private void setScreen(int type, String text) {
+	private void openDialog(int type, String text) {
 		dialogType = type;
 		dialogFlags |= EC_ON;
 		menuSel = 0;
@@ -1022,13 +1022,13 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				}
 			}
 		} else if (unlocked[unlockedIdx[listCursor]]) {
-			setScreen(15, GameData.alreadyOwnedText);
+			openDialog(15, GameData.alreadyOwnedText);
 		} else if (addCoins(-GameData.priceThresholds[unlockedIdx[listCursor]])) {
 			// Refunds at once, so coins stay unchanged until dialog 22 is confirmed.
 			addCoins(GameData.priceThresholds[unlockedIdx[listCursor]]);
-			setScreen(22, GameData.purchaseConfirmText);
+			openDialog(22, GameData.purchaseConfirmText);
 		} else {
-			setScreen(15, GameData.notEnoughCoinsText);
+			openDialog(15, GameData.notEnoughCoinsText);
 		}
 
 		// Moves each bar towards its target. barAnim is shared by all four bars and is reset to 0
@@ -1350,24 +1350,24 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	public final void finishRace() {
 		raceState = 2;
 		blinkCount = -1;
-		setScreen(16, null);
+		openDialog(16, null);
 	}
 
 	/**
 	 * Pays out or offers a retry after a race. In story mode the player's place (tint) must be at
-	 * or better than trackLayouts[currentCar][9]; a win pays rewardRanges[..][1] and moves
-	 * currentCar to the next stage. In other modes only places 1 to 3 can pay.
+	 * or better than trackLayouts[storyStage][9]; a win pays rewardRanges[..][1] and moves
+	 * storyStage to the next stage. In other modes only places 1 to 3 can pay.
 	 */
 	private void claimPrize() {
 		if (modeIndex == 1) {
-			if (cars[0].tint <= GameData.trackLayouts[currentCar][9]) {
-				prize = GameData.rewardRanges[currentCar][1];
+			if (cars[0].tint <= GameData.trackLayouts[storyStage][9]) {
+				prize = GameData.rewardRanges[storyStage][1];
 				prizeStep = prize / 5;
-				currentCar++;
-				setScreen(20, GameData.rewardLabel + prize + GameData.coinLabel);
+				storyStage++;
+				openDialog(20, GameData.rewardLabel + prize + GameData.coinLabel);
 				return;
 			}
-			setScreen(25, GameData.taskResultTexts[1] + GameData.retryPrompts[0]);
+			openDialog(25, GameData.taskResultTexts[1] + GameData.retryPrompts[0]);
 			return;
 		}
 		prize = 0;
@@ -1377,12 +1377,12 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			prize = GameData.placeRewards[cars.length - 2][(cars[0].tint - 1 << 1) + 1];
 		}
 		if (prize == 0) {
-			setScreen(24, null);
+			openDialog(24, null);
 			return;
 		}
 		// The prize is added in fifths, one step per tick, while dialog 20 is open.
 		prizeStep = prize / 5;
-		setScreen(20, GameData.rewardLabel + prize + GameData.coinLabel);
+		openDialog(20, GameData.rewardLabel + prize + GameData.coinLabel);
 	}
 
 	private void drawSettings() {
@@ -1751,13 +1751,13 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				updateFrame();
 				digitImage = buildImage(29);
 				updateFrame();
-				// Story races always run 3 laps on theme storyTracks[currentCar] % 6. Free races
+				// Story races always run 3 laps on theme storyTracks[storyStage] % 6. Free races
 				// use the settings screen values, with statCursor as the player's car type.
 				if (modeIndex == 1) {
 					RoadRenderer.lapCount = 3;
-					roadImage = buildImage(11 + GameData.storyTracks[currentCar] % 6);
-					setupStoryRace(currentCar);
-					track = new RoadRenderer((byte) (GameData.storyTracks[currentCar] % 6), currentCar,
+					roadImage = buildImage(11 + GameData.storyTracks[storyStage] % 6);
+					setupStoryRace(storyStage);
+					track = new RoadRenderer((byte) (GameData.storyTracks[storyStage] % 6), storyStage,
 							cars[0], roadImage);
 					track.loadMap();
 					updateFrame();
@@ -1997,7 +1997,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 								// Backing out of the leave-match question returns to the results
 								// menu.
 								if (dialogType == 17) {
-									setScreen(24, null);
+									openDialog(24, null);
 								}
 							} else if ((keyState & 4) == 4) {
 								if (dialogType == 3) {
@@ -2093,7 +2093,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 							// returns to the pause menu.
 							if (screen == GameData.SCREEN_RACE
 									&& (dialogType == 3 || dialogType == 28 && menuSel != 0)) {
-								setScreen(21, null);
+								openDialog(21, null);
 							}
 							if (dialogType == 7) {
 								if (menuSel == 0) {
@@ -2122,25 +2122,25 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 									break;
 								}
 							} else if (dialogType == 20) {
-								// Story mode saves after every stage; currentCar 8 means every
+								// Story mode saves after every stage; storyStage 8 means every
 								// stage has been won. Mode 0 saves and shows the results menu. In
 								// mode 2 only the dialog closes.
 								if (modeIndex == 1) {
 									saveProgress();
-									if (currentCar == 8) {
+									if (storyStage == 8) {
 										changeScreen(GameData.SCREEN_STORY_END);
 									} else {
 										changeScreen(GameData.SCREEN_STORY_BRIEF);
 									}
 								} else if (modeIndex != 2) {
 									saveProgress();
-									setScreen(24, null);
+									openDialog(24, null);
 								}
 							} else if (dialogType == 21) {
 								if (menuSel == 1) {
-									setScreen(3, null);
+									openDialog(3, null);
 								} else if (menuSel == 2) {
-									setScreen(28, null);
+									openDialog(28, null);
 								}
 							} else if (dialogType == 22) {
 								// The purchase happens here: spend, add ownership, mark unlocked,
@@ -2150,7 +2150,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 									addOwnedCar(unlockedIdx[listCursor]);
 									unlocked[unlockedIdx[listCursor]] = true;
 									saveProgress();
-									setScreen(15, GameData.purchaseSuccessText);
+									openDialog(15, GameData.purchaseSuccessText);
 								}
 							} else if (dialogType == 24) {
 								switch (menuSel) {
@@ -2162,7 +2162,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 									break;
 								case 2:
 									transitionFlag = 1;
-									setScreen(17, GameData.confirmExitMatchText);
+									openDialog(17, GameData.confirmExitMatchText);
 									break;
 								default:
 									break;
@@ -2197,7 +2197,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 								}
 							} else if (dialogType == 29) {
 								if (menuSel == 0) {
-									currentCar = 0;
+									storyStage = 0;
 									selectedTrack = 0;
 									selectedCar = 0;
 									saveProgress();
@@ -2242,7 +2242,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 									// Story start: an unseen tutorial shows the intro once and
 									// marks it done; stage 0 goes to character choice, and later
 									// stages go to the next briefing.
-									if (tutorialDone && currentCar == 0) {
+									if (tutorialDone && storyStage == 0) {
 										changeScreen(GameData.SCREEN_TRACK_SELECT);
 									} else if (!tutorialDone) {
 										tutorialDone = true;
@@ -2255,7 +2255,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 								} else {
 									// A new game asks through dialog 29, whose confirm resets
 									// story progress.
-									setScreen(29, null);
+									openDialog(29, null);
 								}
 							} else if (dialogType == 8) {
 								// levelIndex is stage + 1, so only stages 1 to 8 start a race.
@@ -2266,7 +2266,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 								if (menuSel == 0) {
 									changeScreen(GameData.SCREEN_TITLE);
 								} else {
-									setScreen(24, null);
+									openDialog(24, null);
 								}
 							}
 						}
@@ -2384,24 +2384,24 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 						break;
 					case 1:
 						modeIndex = 1;
-						setScreen(12, null);
+						openDialog(12, null);
 						break;
 					case 2:
 						trackSel = 0;
 						highlightIndex = -1;
-						setScreen(5, null);
+						openDialog(5, null);
 						break;
 					case 3:
-						setScreen(4, null);
+						openDialog(4, null);
 						break;
 					case 5:
-						setScreen(3, null);
+						openDialog(3, null);
 						break;
 					case 6:
-						setScreen(6, null);
+						openDialog(6, null);
 						break;
 					case 7:
-						setScreen(7, null);
+						openDialog(7, null);
 						break;
 					case 8:
 						screen = GameData.SCREEN_MORE_GAMES;
@@ -2472,7 +2472,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 					carUpgrades[garageCar][garageCursor]++;
 					saveProgress();
 				} else {
-					setScreen(15, GameData.notEnoughCoinsText);
+					openDialog(15, GameData.notEnoughCoinsText);
 				}
 			}
 			blinkPhase++;
@@ -2537,12 +2537,12 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 					}
 				}
 				if ((keyState & 0x80) == 0x80) {
-					setScreen(21, null);
+					openDialog(21, null);
 					keyState = 0;
 					break;
 				}
 				if ((keyState & 0x100) == 0x100) {
-					setScreen(15, GameData.pauseLabel);
+					openDialog(15, GameData.pauseLabel);
 					keyState = 0;
 					break;
 				}
@@ -2746,12 +2746,12 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		} else if (screen == GameData.SCREEN_STORY_BRIEF) {
 			// The briefing screen opens the stage text at once. levelIndex (stage + 1) is what the
 			// dialog's confirm uses to start the race.
-			if (currentCar == 0) {
-				setScreen(8, GameData.stageIntros[1]);
-				levelIndex = (byte) (currentCar + 1);
+			if (storyStage == 0) {
+				openDialog(8, GameData.stageIntros[1]);
+				levelIndex = (byte) (storyStage + 1);
 			} else {
-				levelIndex = (byte) (currentCar + 1);
-				setScreen(8, GameData.stageIntros[currentCar + 1]);
+				levelIndex = (byte) (storyStage + 1);
+				openDialog(8, GameData.stageIntros[storyStage + 1]);
 				keyState = 0;
 			}
 		} else if (screen == GameData.SCREEN_TRACK_SELECT) {
@@ -2893,7 +2893,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				// Finishing the story unlocks car 3 the first time. Once car 3 is unlocked, the
 				// story progress is reset and the title opens.
 				if (unlocked[3]) {
-					currentCar = 0;
+					storyStage = 0;
 					selectedTrack = 0;
 					selectedCar = 0;
 					saveProgress();
@@ -2911,7 +2911,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 					textTick++;
 					if (textTick > 30) {
 						if (unlocked[3]) {
-							currentCar = 0;
+							storyStage = 0;
 							selectedTrack = 0;
 							selectedCar = 0;
 							saveProgress();
@@ -2938,7 +2938,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				addOwnedCar(confirmIndex);
 				unlocked[confirmIndex] = true;
 				if (modeIndex == 1) {
-					currentCar = 0;
+					storyStage = 0;
 					selectedTrack = 0;
 					selectedCar = 0;
 				}
@@ -3291,7 +3291,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	}
 
 	/**
-	 * Record layout: tutorialDone, one boolean per car type, soundOn, currentCar, selectedCar,
+	 * Record layout: tutorialDone, one boolean per car type, soundOn, storyStage, selectedCar,
 	 * selectedTrack, carCount as an int, carCount × 4 upgrade bytes, carCount owned ids, coins. It
 	 * must match saveProgress, and a different number of car types shifts every later field.
 	 * Returns true only when a saved record was read.
@@ -3308,7 +3308,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 					unlocked[i] = dis.readBoolean();
 				}
 				soundOn = dis.readBoolean();
-				currentCar = dis.readByte();
+				storyStage = dis.readByte();
 				selectedCar = dis.readByte();
 				selectedTrack = dis.readByte();
 				carCount = dis.readInt();
@@ -3341,7 +3341,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 						carUpgrades[j][i] = 0;
 					}
 				}
-				currentCar = 0;
+				storyStage = 0;
 				soundOn = false;
 				coins = 0;
 				rc.closeRecordStore();
@@ -3371,7 +3371,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				dos.writeBoolean(unlocked[i]);
 			}
 			dos.writeBoolean(soundOn);
-			dos.writeByte(currentCar);
+			dos.writeByte(storyStage);
 			dos.writeByte(selectedCar);
 			dos.writeByte(selectedTrack);
 			dos.writeInt(carCount);
@@ -3791,7 +3791,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				}
 			}
 			saveRecords();
-			setScreen(5, null);
+			openDialog(5, null);
 			display.setCurrent(this);
 			active = true;
 		}

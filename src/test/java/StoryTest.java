@@ -99,7 +99,7 @@ public class StoryTest {
                 (String[]) Phone.get(c, "wrappedText"));
         Phone.press(Phone.FIRE);
         Phone.waitScreen(GameData.SCREEN_RACE);
-        assertEquals(stage, Phone.num(c, "currentCar"));
+        assertEquals(stage, Phone.num(c, "storyStage"));
         RaceTest.go(c);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitDialog(21);
@@ -117,13 +117,13 @@ public class StoryTest {
     public void eachStageIsWonWithinItsPlaceAndPaysItsReward() throws Exception {
         RaceCanvas c = stageRace(3, 0);
         for (int stage = 0; stage < 8; stage++) {
-            Phone.set(c, "currentCar", (byte) stage);
+            Phone.set(c, "storyStage", (byte) stage);
             claimPrize(c, GameData.trackLayouts[stage][9] + 1);
             assertEquals("stage " + stage + " lost", 25, Phone.num(c, "dialogType"));
-            assertEquals(stage, Phone.num(c, "currentCar"));
+            assertEquals(stage, Phone.num(c, "storyStage"));
             claimPrize(c, GameData.trackLayouts[stage][9]);
             assertEquals("stage " + stage + " won", 20, Phone.num(c, "dialogType"));
-            assertEquals(stage + 1, Phone.num(c, "currentCar"));
+            assertEquals(stage + 1, Phone.num(c, "storyStage"));
             Phone.waitFor("the reward", () -> Phone.num(c, "prize") == 0, 3000);
         }
         int reward = 0;
@@ -132,7 +132,7 @@ public class StoryTest {
         }
         assertEquals(reward, Phone.num(c, "coins"));
 
-        Phone.set(c, "currentCar", (byte) 3);
+        Phone.set(c, "storyStage", (byte) 3);
         claimPrize(c, 8);
         Phone.press(Phone.FIRE);
         assertEquals("yes races again", 1, Phone.num(c, "raceState"));
