@@ -19,7 +19,7 @@ public final class GameData {
    * declaration renumbers every id after it. The counter is declared above because a static initializer may not read a field
    * declared later by its simple name. As a byte it would wrap to negative after 127.
    */
-  public final static byte SCREEN_TITLE = nextTypeId++, SCREEN_TRACK_SELECT = nextTypeId++,
+  public final static byte SCREEN_TITLE = nextTypeId++, SCREEN_CHARACTER_SELECT = nextTypeId++,
       SCREEN_SETTINGS                                 = nextTypeId++, SCREEN_STORY_BRIEF = nextTypeId++,
       SCREEN_LOADING                                                             = nextTypeId++,
       SCREEN_MORE_GAMES                                     = nextTypeId++, SCREEN_SHOP = nextTypeId++,
@@ -44,7 +44,7 @@ public final class GameData {
           "\u9009\u624b\u5728\u6c99\u6f20\u4e4b\u6d32\u8d5b\u9053\u83b7\u5f97\u4e86\u672c\u5c4a\u5927\u8d5b\u7684\u6700\u7ec8\u80dc\u5229\uff0c\u540c\u65f6\u4e5f\u83b7\u5f97\u4e86\u6c34\u679c\u5c0f\u9547\u8f66\u738b\u7684\u79f0\u53f7\u3002\u81f3\u6b64\u672c\u5c4a\u5361\u4e01\u8f66\u5927\u8d5b\u5706\u6ee1\u7ed3\u675f\u3002\u8ba9\u6211\u4eec\u4e00\u540c\u671f\u5f85\u6765\u5e74\u6625\u6696\u82b1\u5f00\u4e4b\u65f6\u65b0\u4e00\u8f6e\u7684\u201c\u6fc0\u52a8\u201d\u5427\uff01" };
 
   /**
-   * Eight entries, the same count as carNames and trackDescriptions.
+   * Eight entries, the same count as carNames and characterDescriptions.
    */
   public static String characterNames[] =
       { "\u74dc\u74dc", "\u6a59\u6a59", "\u6aac\u6aac", "\u6843\u6843", "\u8393\u8393", "\u679c\u679c",
@@ -348,7 +348,7 @@ public final class GameData {
   /**
    * Eight entries, one per entry in characterNames when indexed alike.
    */
-  public final static String trackDescriptions[] =
+  public final static String characterDescriptions[] =
       { "\u89d2\u8272\u6280:\u53ef\u4f7f\u6c2e\u6c14\u69fd\u589e\u957f\u901f"
           + "\u5ea6\u589e\u52a0\u3002",
           "\u89d2\u8272\u6280:\u53ef\u4f7f\u83b7\u5f97\u9053\u5177\u91cf\u51e0"

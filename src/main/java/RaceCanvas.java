@@ -142,7 +142,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	 */
 	private byte storyStage;
 	private byte selectedCar = 0;
-	private byte selectedTrack = 0;
+	private byte selectedCharacter = 0;
 	private boolean soundOn;
 	private int carCount = 0;
 	/**
@@ -203,7 +203,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	private byte[] unlockedIdx = null;
 	private byte listCursor = 0, visibleRows = 2, listScroll = 0;
 	private String leftSoftText = null, rightSoftText = null;
-	private byte shopCursor = 0, shopCount = 8;
+	private byte characterCursor = 0, characterCount = 8;
 	private byte settingsCursor = 0;
 	private byte wheelSetting = 1;
 	private byte trackSetting = 0;
@@ -590,7 +590,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		graphics.setColor(GameData.highlightColor);
 		graphics.setClip(10, 20, 108, 120);
 		story = GameData.stageIntros[9]
-				+ GameData.characterNames[selectedTrack]
+				+ GameData.characterNames[selectedCharacter]
 				+ GameData.stageIntros[10];
 		for (int i = 0; i < story.length(); i++) {
 			graphics.drawSubstring(story, i, 1, x, y,
@@ -1478,7 +1478,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 
 		if ((keyState & 0x80) != 0x80 && (keyState & 0x10) != 0x10) {
 			if ((keyState & 0x100) == 0x100) {
-				changeScreen(GameData.SCREEN_TRACK_SELECT);
+				changeScreen(GameData.SCREEN_CHARACTER_SELECT);
 			} else if ((keyState & 1) != 1) {
 				if ((keyState & 4) == 4) {
 					byte previous = statCursor;
@@ -1761,16 +1761,16 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 							cars[0], roadImage);
 					track.loadMap();
 					updateFrame();
-					shopCursor = 0;
+					characterCursor = 0;
 					raceState = 1;
 				} else {
 					roadImage = buildImage(11 + trackSetting);
-					setupRace(wheelSetting, statCursor, shopCursor);
+					setupRace(wheelSetting, statCursor, characterCursor);
 					track = new RoadRenderer(trackSetting, trackSetting,
 							cars[0], roadImage);
 					track.loadMap();
 					updateFrame();
-					shopCursor = 0;
+					characterCursor = 0;
 					raceState = 1;
 				}
 				raceStart = 0L;
@@ -1799,7 +1799,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				updateFrame();
 				// One lap-time slot per lap, filled by onLapTime.
 				lapTimes = new int[RoadRenderer.lapCount];
-			} else if (newScreen == GameData.SCREEN_TRACK_SELECT) {
+			} else if (newScreen == GameData.SCREEN_CHARACTER_SELECT) {
 				updateFrame();
 				for (int i = 0; i < 8; i++) {
 					frameImages[i] = buildImage(i + 1);
@@ -1814,8 +1814,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				// tickerX is the vertical offset of the description text and starts 30 px below
 				// the area. tickerWidth is the text's estimated pixel height.
 				tickerX = 30;
-				tickerWidth = measureLines(GameData.trackDescriptions[0], GameData.descriptionArea[2]);
-				shopCursor = 0;
+				tickerWidth = measureLines(GameData.characterDescriptions[0], GameData.descriptionArea[2]);
+				characterCursor = 0;
 				blinkOn = false;
 				updateFrame();
 			} else if (newScreen == GameData.SCREEN_SETTINGS) {
@@ -1863,7 +1863,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				// With charSpacing 12 that is 88 / 12 = 7 per line, which matches drawStory
 				// drawing at x = 20, 32, … 92. So 50 characters give 8 lines.
 				textLines = (short) ((GameData.stageIntros[9]
-						+ GameData.characterNames[selectedTrack]
+						+ GameData.characterNames[selectedCharacter]
 						+ GameData.stageIntros[10]).length() / (88 / charSpacing) + 1);
 			}
 		}
@@ -2158,7 +2158,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 									startRace();
 									break;
 								case 1:
-									changeScreen(GameData.SCREEN_TRACK_SELECT);
+									changeScreen(GameData.SCREEN_CHARACTER_SELECT);
 									break;
 								case 2:
 									transitionFlag = 1;
@@ -2198,7 +2198,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 							} else if (dialogType == 29) {
 								if (menuSel == 0) {
 									storyStage = 0;
-									selectedTrack = 0;
+									selectedCharacter = 0;
 									selectedCar = 0;
 									saveProgress();
 									dialogFlags = 0;
@@ -2243,7 +2243,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 									// marks it done; stage 0 goes to character choice, and later
 									// stages go to the next briefing.
 									if (tutorialDone && storyStage == 0) {
-										changeScreen(GameData.SCREEN_TRACK_SELECT);
+										changeScreen(GameData.SCREEN_CHARACTER_SELECT);
 									} else if (!tutorialDone) {
 										tutorialDone = true;
 										saveProgress();
@@ -2380,7 +2380,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 					switch (screenOrder[garageIndex]) {
 					case 0:
 						modeIndex = 0;
-						changeScreen(GameData.SCREEN_TRACK_SELECT);
+						changeScreen(GameData.SCREEN_CHARACTER_SELECT);
 						break;
 					case 1:
 						modeIndex = 1;
@@ -2408,7 +2408,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 						break;
 					case 10:
 						modeIndex = 2;
-						changeScreen(GameData.SCREEN_TRACK_SELECT);
+						changeScreen(GameData.SCREEN_CHARACTER_SELECT);
 						break;
 					default:
 						break;
@@ -2754,7 +2754,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				openDialog(8, GameData.stageIntros[storyStage + 1]);
 				keyState = 0;
 			}
-		} else if (screen == GameData.SCREEN_TRACK_SELECT) {
+		} else if (screen == GameData.SCREEN_CHARACTER_SELECT) {
 			if (leftSoftText != GameData.confirmLabel) {
 				leftSoftText = GameData.confirmLabel;
 			}
@@ -2766,25 +2766,25 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 					transitionFlag = 1;
 					changeScreen(GameData.SCREEN_TITLE);
 				} else if ((keyState & 4) == 4) {
-					shopCursor--;
-					if (shopCursor < 0) {
-						shopCursor = (byte) (shopCount - 1);
+					characterCursor--;
+					if (characterCursor < 0) {
+						characterCursor = (byte) (characterCount - 1);
 					}
 					tickerX = 30;
-					tickerWidth = measureLines(GameData.trackDescriptions[shopCursor], GameData.descriptionArea[2]);
+					tickerWidth = measureLines(GameData.characterDescriptions[characterCursor], GameData.descriptionArea[2]);
 				} else if ((keyState & 8) == 8) {
-					shopCursor++;
-					if (shopCursor >= shopCount) {
-						shopCursor = 0;
+					characterCursor++;
+					if (characterCursor >= characterCount) {
+						characterCursor = 0;
 					}
 					tickerX = 30;
-					tickerWidth = measureLines(GameData.trackDescriptions[shopCursor], GameData.descriptionArea[2]);
+					tickerWidth = measureLines(GameData.characterDescriptions[characterCursor], GameData.descriptionArea[2]);
 				}
 			} else {
-				// In story mode the chosen entry becomes selectedTrack, the player's grid index
+				// In story mode the chosen entry becomes selectedCharacter, the player's grid index
 				// and the name used in the ending text.
 				if (modeIndex == 1) {
-					selectedTrack = shopCursor;
+					selectedCharacter = characterCursor;
 				}
 				changeScreen(GameData.SCREEN_CAR_SELECT);
 			}
@@ -2868,17 +2868,17 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				rightSoftText = null;
 			}
 			if ((keyState & 0x80) == 0x80) {
-				changeScreen(GameData.SCREEN_TRACK_SELECT);
+				changeScreen(GameData.SCREEN_CHARACTER_SELECT);
 			} else {
 				textY -= 3;
 				// Scrolling stops once the last line reaches y = 140. With 8 lines of height 13
-				// that is at 140 - 112 = 28. After 30 more ticks (about 3 s) the track select
+				// that is at 140 - 112 = 28. After 30 more ticks (about 3 s) the character select
 				// opens.
 				if (textY < 140 - textLines * (lineHeight + 1)) {
 					textY = (short) (140 - textLines * (lineHeight + 1));
 					textTick++;
 					if (textTick > 30) {
-						changeScreen(GameData.SCREEN_TRACK_SELECT);
+						changeScreen(GameData.SCREEN_CHARACTER_SELECT);
 					}
 				}
 			}
@@ -2894,7 +2894,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				// story progress is reset and the title opens.
 				if (unlocked[3]) {
 					storyStage = 0;
-					selectedTrack = 0;
+					selectedCharacter = 0;
 					selectedCar = 0;
 					saveProgress();
 					transitionFlag = 1;
@@ -2912,7 +2912,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 					if (textTick > 30) {
 						if (unlocked[3]) {
 							storyStage = 0;
-							selectedTrack = 0;
+							selectedCharacter = 0;
 							selectedCar = 0;
 							saveProgress();
 							transitionFlag = 1;
@@ -2939,7 +2939,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				unlocked[confirmIndex] = true;
 				if (modeIndex == 1) {
 					storyStage = 0;
-					selectedTrack = 0;
+					selectedCharacter = 0;
 					selectedCar = 0;
 				}
 				saveProgress();
@@ -3073,11 +3073,11 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			} else if (screen == GameData.SCREEN_STORY_BRIEF) {
 				graphics.setColor(0x0b54bc);
 				graphics.fillRect(0, 0, 128, 160);
-			} else if (screen == GameData.SCREEN_TRACK_SELECT) {
+			} else if (screen == GameData.SCREEN_CHARACTER_SELECT) {
 				graphics.setColor(0x0b54bc);
 				graphics.fillRect(0, 0, 128, 160);
-				drawImage(graphics, frameImages[shopCursor],
-						(128 - frameImages[shopCursor].getWidth()) >> 1, 30);
+				drawImage(graphics, frameImages[characterCursor],
+						(128 - frameImages[characterCursor].getWidth()) >> 1, 30);
 				drawClippedImage(graphics, buttonImage,
 						GameData.spriteRegionsC[2][0],
 						GameData.spriteRegionsC[2][1],
@@ -3086,14 +3086,14 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				drawClippedImage(graphics, buttonImage, GameData.spriteRegionsC[3][0],
 						GameData.spriteRegionsC[3][1], GameData.spriteRegionsC[3][2],
 						GameData.spriteRegionsC[3][3], 128 + blinkPhase - 30, 40);
-				drawText(GameData.characterNames[shopCursor],
-						graphics, 0xff0000, (128 + frameImages[shopCursor].getWidth()) >> 1,
-						30 + frameImages[shopCursor].getHeight() - lineHeight);
+				drawText(GameData.characterNames[characterCursor],
+						graphics, 0xff0000, (128 + frameImages[characterCursor].getWidth()) >> 1,
+						30 + frameImages[characterCursor].getHeight() - lineHeight);
 				if (dialogFlags == 0) {
 					graphics.setClip(GameData.descriptionArea[0],
 							GameData.descriptionArea[1], GameData.descriptionArea[2],
 							GameData.descriptionArea[3]);
-					drawParagraph(GameData.trackDescriptions[shopCursor],
+					drawParagraph(GameData.characterDescriptions[characterCursor],
 							graphics, GameData.highlightColor,
 							GameData.descriptionArea[0], tickerX + GameData.descriptionArea[1],
 							GameData.descriptionArea[2]);
@@ -3292,7 +3292,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 
 	/**
 	 * Record layout: tutorialDone, one boolean per car type, soundOn, storyStage, selectedCar,
-	 * selectedTrack, carCount as an int, carCount × 4 upgrade bytes, carCount owned ids, coins. It
+	 * selectedCharacter, carCount as an int, carCount × 4 upgrade bytes, carCount owned ids, coins. It
 	 * must match saveProgress, and a different number of car types shifts every later field.
 	 * Returns true only when a saved record was read.
 	 */
@@ -3310,7 +3310,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				soundOn = dis.readBoolean();
 				storyStage = dis.readByte();
 				selectedCar = dis.readByte();
-				selectedTrack = dis.readByte();
+				selectedCharacter = dis.readByte();
 				carCount = dis.readInt();
 				carUpgrades = new byte[carCount][4];
 				ownedCars = new byte[carCount];
@@ -3373,7 +3373,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			dos.writeBoolean(soundOn);
 			dos.writeByte(storyStage);
 			dos.writeByte(selectedCar);
-			dos.writeByte(selectedTrack);
+			dos.writeByte(selectedCharacter);
 			dos.writeInt(carCount);
 			for (int i = 0; i < carCount; i++) {
 				for (int j = 0; j < 4; j++) {
@@ -3572,11 +3572,11 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	 * count. Each stat is capped at that row's level and at the car's own limit.
 	 */
 	private void setupRace(int opponentCount, byte playerType, byte playerIndex) {
-		byte[] trackOrder = { 0, 1, 2, 3, 4, 5, 6, 7 };
+		byte[] characterOrder = { 0, 1, 2, 3, 4, 5, 6, 7 };
 		// Swaps the player's index with 0, so opponents take the remaining ones. Index 3 gives {3,
 		// 1, 2, 0, 4, …}, and opponent 3 then uses index 0.
-		trackOrder[0] = playerIndex;
-		trackOrder[playerIndex] = 0;
+		characterOrder[0] = playerIndex;
+		characterOrder[playerIndex] = 0;
 		cars = null;
 		cars = new Snake[opponentCount + 1];
 		byte[] types = new byte[opponentCount];
@@ -3598,7 +3598,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		bgImage = buildImage(0);
 		loadCarImage(playerIndex);
 		for (int i = 1; i < cars.length; i++) {
-			loadCarImage(trackOrder[i]);
+			loadCarImage(characterOrder[i]);
 		}
 		byte[] playerUpgrades = null;
 		for (int i = 0; i < carCount; i++) {
@@ -3610,7 +3610,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		cars[0] = new Snake(playerType, true, playerUpgrades, playerIndex, this);
 		for (int i = 1; i < cars.length; i++) {
 			cars[i] = new Snake(types[i - 1], false, upgrades[i - 1],
-					trackOrder[i], this);
+					characterOrder[i], this);
 		}
 	}
 
@@ -3621,10 +3621,10 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	private void setupStoryRace(byte levelId) {
 		cars = null;
 		cars = new Snake[8];
-		byte[] trackOrder = { 0, 1, 2, 3, 4, 5, 6, 7 };
-		trackOrder[0] = selectedTrack;
-		trackOrder[selectedTrack] = 0;
-		for (int i = 0; i < trackOrder.length; i++) {
+		byte[] characterOrder = { 0, 1, 2, 3, 4, 5, 6, 7 };
+		characterOrder[0] = selectedCharacter;
+		characterOrder[selectedCharacter] = 0;
+		for (int i = 0; i < characterOrder.length; i++) {
 			loadCarImage(i);
 		}
 		byte[] types = new byte[8];
@@ -3639,7 +3639,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				break;
 			}
 		}
-		cars[0] = new Snake(selectedCar, true, playerUpgrades, selectedTrack, this);
+		cars[0] = new Snake(selectedCar, true, playerUpgrades, selectedCharacter, this);
 		bgImage = buildImage(0);
 		byte[][] upgrades = new byte[7][4];
 		for (int i = 1; i < types.length; i++) {
@@ -3652,7 +3652,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			}
 		}
 		for (int i = 1; i < cars.length; i++) {
-			cars[i] = new Snake(types[i], false, upgrades[i - 1], trackOrder[i], this);
+			cars[i] = new Snake(types[i], false, upgrades[i - 1], characterOrder[i], this);
 		}
 	}
 

@@ -70,7 +70,7 @@ public class MenusTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        Phone.waitScreen(GameData.SCREEN_TRACK_SELECT);
+        Phone.waitScreen(GameData.SCREEN_CHARACTER_SELECT);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(GameData.SCREEN_CAR_SELECT);
         Phone.press(Phone.RIGHT);

@@ -69,7 +69,7 @@ final class Phone {
      * Writes the game's save record in the layout loadSaveData reads: the owned cars are the
      * unlocked ones, and upgrades holds one row of four levels per owned car.
      */
-    static void saveGame(boolean tutorialDone, int stage, int selectedCar, int selectedTrack, int[] owned,
+    static void saveGame(boolean tutorialDone, int stage, int selectedCar, int selectedCharacter, int[] owned,
             int[][] upgrades, int coins) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -84,7 +84,7 @@ final class Phone {
         out.writeBoolean(false);
         out.writeByte(stage);
         out.writeByte(selectedCar);
-        out.writeByte(selectedTrack);
+        out.writeByte(selectedCharacter);
         out.writeInt(owned.length);
         for (int[] row : upgrades) {
             for (int level : row) {

@@ -18,7 +18,7 @@ public class RaceTest {
     /** Title -> free mode -> first character -> first car -> settings, then into the race. */
     static RaceCanvas freeRace(int opponents, int laps) throws Exception {
         RaceCanvas c = Phone.menu(0);
-        Phone.waitScreen(GameData.SCREEN_TRACK_SELECT);
+        Phone.waitScreen(GameData.SCREEN_CHARACTER_SELECT);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(GameData.SCREEN_CAR_SELECT);
         Phone.press(Phone.FIRE);
@@ -78,15 +78,15 @@ public class RaceTest {
         Phone.saveGame(false, 0, 0, 0, new int[] { 0, 4 }, new int[][] { { 1, 0, 2, 0 }, { 0, 0, 0, 0 } }, 0);
         Phone.saveRanks(4, new int[] { 100, 9000 }, new String[] { "x", "y" });
         RaceCanvas c = Phone.menu(0);
-        Phone.waitScreen(GameData.SCREEN_TRACK_SELECT);
+        Phone.waitScreen(GameData.SCREEN_CHARACTER_SELECT);
         for (int i = 0; i < 8; i++) {
             assertNotNull("portrait " + i, ((Image[]) Phone.get(c, "frameImages"))[i]);
             Phone.press(Phone.RIGHT);
         }
-        assertEquals("the eight characters wrap", 0, Phone.num(c, "shopCursor"));
+        assertEquals("the eight characters wrap", 0, Phone.num(c, "characterCursor"));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
-        assertEquals(6, Phone.num(c, "shopCursor"));
+        assertEquals(6, Phone.num(c, "characterCursor"));
         Phone.press(Phone.FIRE);
 
         Phone.waitScreen(GameData.SCREEN_CAR_SELECT);
@@ -178,7 +178,7 @@ public class RaceTest {
         Phone.waitDialog(24);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.waitScreen(GameData.SCREEN_TRACK_SELECT);
+        Phone.waitScreen(GameData.SCREEN_CHARACTER_SELECT);
     }
 
     @Test

@@ -37,7 +37,7 @@ public class StoryTest {
         int lastLine = Phone.num(c, "textY") + (lines - 1) * (SpriteCanvas.lineHeight + 1);
         assertTrue("the last line " + lastLine + " stands above y = 140", lastLine + SpriteCanvas.lineHeight <= 140);
         assertTrue("the first line has left the top", Phone.num(c, "textY") < 20);
-        Phone.waitScreen(GameData.SCREEN_TRACK_SELECT);
+        Phone.waitScreen(GameData.SCREEN_CHARACTER_SELECT);
         assertEquals("the intro is seen once", true, Phone.read(GameData.gameKeyName).readBoolean());
     }
 
@@ -48,7 +48,7 @@ public class StoryTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the intro", () -> Phone.screen() == GameData.SCREEN_INTRO, 5000);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitScreen(GameData.SCREEN_TRACK_SELECT);
+        Phone.waitScreen(GameData.SCREEN_CHARACTER_SELECT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(GameData.SCREEN_CAR_SELECT);
