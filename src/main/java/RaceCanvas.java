@@ -127,7 +127,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	private byte boostFrame = 0;
 	private short boostTimer = 0;
 	private byte boostLevel = 0;
-	private int crashTmp = 0;
+	private int crashCooldown = 0;
 
 	private byte colorIndex = 0;
 	/**
@@ -159,7 +159,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	private byte visibleItems = 0;
 	private byte itemCount = 0;
 
-	private byte garageIndex = 0;
+	private byte titleMenuIndex = 0;
 
 	/**
 	 * Maps the title-menu position to the action value the title screen switches on.
@@ -205,10 +205,10 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	private String leftSoftText = null, rightSoftText = null;
 	private byte characterCursor = 0, characterCount = 8;
 	private byte settingsCursor = 0;
-	private byte wheelSetting = 1;
+	private byte opponentSetting = 1;
 	private byte trackSetting = 0;
 	private short tickerX = 0, tickerWidth = 0;
-	private byte statCursor = 0;
+	private byte carCursor = 0;
 
 	private byte[] carSpeeds = null;
 
@@ -1396,7 +1396,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				drawText(GameData.trackNames[trackSetting], graphics, 0xff0000, 62,
 						y);
 			} else if (k == 1) {
-				drawSmallNumber(graphics, 96, y + 2 + lineHeight - 13, wheelSetting);
+				drawSmallNumber(graphics, 96, y + 2 + lineHeight - 13, opponentSetting);
 			} else {
 				drawSmallNumber(graphics, 96, y + 2 + lineHeight - 13, RoadRenderer.lapCount);
 			}
@@ -1434,8 +1434,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	private void drawCarSelect() {
 		graphics.setColor(0x0b54bc);
 		graphics.fillRect(0, 0, 128, 160);
-		drawText(GameData.carNames[statCursor], graphics, 0xff0000, (128 - font
-				.stringWidth(GameData.carNames[statCursor])) >> 1, 35);
+		drawText(GameData.carNames[carCursor], graphics, 0xff0000, (128 - font
+				.stringWidth(GameData.carNames[carCursor])) >> 1, 35);
 		if (carCount > 1) {
 			drawClippedImage(graphics, buttonImage,
 					GameData.spriteRegionsC[2][0],
@@ -1481,47 +1481,47 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				changeScreen(GameData.SCREEN_CHARACTER_SELECT);
 			} else if ((keyState & 1) != 1) {
 				if ((keyState & 4) == 4) {
-					byte previous = statCursor;
+					byte previous = carCursor;
 					if (carCount > 1) {
 						do {
-							statCursor--;
-							if (statCursor < 0) {
-								statCursor = 7;
+							carCursor--;
+							if (carCursor < 0) {
+								carCursor = 7;
 							}
-						} while (!unlocked[statCursor]);
+						} while (!unlocked[carCursor]);
 					}
-					if (previous != statCursor) {
+					if (previous != carCursor) {
 						for (int i = 0; i < carCount; i++) {
-							if (ownedCars[i] == statCursor) {
+							if (ownedCars[i] == carCursor) {
 								upgrades = carUpgrades[i];
 							}
 						}
 						// Every unlocked car must have an ownedCars entry; otherwise upgrades
 						// stays null here.
 						for (int i = 0; i < 4; i++) {
-							barTargets[i] = GameData.carLevelStats[statCursor][i]
+							barTargets[i] = GameData.carLevelStats[carCursor][i]
 									+ 5 * upgrades[i];
 						}
 						barAnim = 0;
 					}
 				} else if ((keyState & 8) == 8) {
-					byte previous = statCursor;
+					byte previous = carCursor;
 					if (carCount > 1) {
 						do {
-							statCursor++;
-							if (statCursor > 7) {
-								statCursor = 0;
+							carCursor++;
+							if (carCursor > 7) {
+								carCursor = 0;
 							}
-						} while (!unlocked[statCursor]);
+						} while (!unlocked[carCursor]);
 					}
-					if (previous != statCursor) {
+					if (previous != carCursor) {
 						for (int i = 0; i < carCount; i++) {
-							if (ownedCars[i] == statCursor) {
+							if (ownedCars[i] == carCursor) {
 								upgrades = carUpgrades[i];
 							}
 						}
 						for (int i = 0; i < 4; i++) {
-							barTargets[i] = GameData.carLevelStats[statCursor][i]
+							barTargets[i] = GameData.carLevelStats[carCursor][i]
 									+ 5 * upgrades[i];
 						}
 						barAnim = 0;
@@ -1531,7 +1531,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		} else if (modeIndex == 0) {
 			changeScreen(GameData.SCREEN_SETTINGS);
 		} else {
-			selectedCar = statCursor;
+			selectedCar = carCursor;
 			changeScreen(GameData.SCREEN_STORY_BRIEF);
 		}
 		for (int i = 0; i < 4; i++) {
@@ -1702,9 +1702,9 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			stateTimer = 30;
 			textY = 160;
 			textTick = 0;
-			// garageIndex survives menu visits, so the title reopens on the last chosen entry.
+			// titleMenuIndex survives menu visits, so the title reopens on the last chosen entry.
 			// Only the race screen resets it.
-			setScreenFrame(screenOrder[garageIndex]);
+			setScreenFrame(screenOrder[titleMenuIndex]);
 			updateFrame();
 		} else if (newScreen != GameData.SCREEN_MORE_GAMES) {
 			if (newScreen == GameData.SCREEN_SHOP) {
@@ -1747,12 +1747,12 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			} else if (newScreen == GameData.SCREEN_RACE) {
 				startTime = 0L;
 				track = null;
-				garageIndex = 0;
+				titleMenuIndex = 0;
 				updateFrame();
 				digitImage = buildImage(29);
 				updateFrame();
 				// Story races always run 3 laps on theme storyTracks[storyStage] % 6. Free races
-				// use the settings screen values, with statCursor as the player's car type.
+				// use the settings screen values, with carCursor as the player's car type.
 				if (modeIndex == 1) {
 					RoadRenderer.lapCount = 3;
 					roadImage = buildImage(11 + GameData.storyTracks[storyStage] % 6);
@@ -1765,7 +1765,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 					raceState = 1;
 				} else {
 					roadImage = buildImage(11 + trackSetting);
-					setupRace(wheelSetting, statCursor, characterCursor);
+					setupRace(opponentSetting, carCursor, characterCursor);
 					track = new RoadRenderer(trackSetting, trackSetting,
 							cars[0], roadImage);
 					track.loadMap();
@@ -1826,7 +1826,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				// Settings reset on every visit to 3 laps, track 0 and 5 opponents.
 				RoadRenderer.lapCount = 3;
 				trackSetting = 0;
-				wheelSetting = 5;
+				opponentSetting = 5;
 				blinkOn = false;
 			} else if (newScreen == GameData.SCREEN_STORY_BRIEF) {
 				cars = null;
@@ -1841,7 +1841,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				scrollY = -26;
 				stateTimer = 0;
 				screenId = 12;
-				statCursor = 0;
+				carCursor = 0;
 				updateFrame();
 				barAnim = 0;
 				updateFrame();
@@ -2360,24 +2360,24 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			} else {
 				if ((keyState & 0x80) != 0x80 && (keyState & 0x10) != 0x10) {
 					if ((keyState & 4) == 4) {
-						garageIndex--;
-						if (garageIndex < 0) {
-							garageIndex = (byte) (screenCount - 1);
+						titleMenuIndex--;
+						if (titleMenuIndex < 0) {
+							titleMenuIndex = (byte) (screenCount - 1);
 						}
 						scrollX = 128;
-						setScreenFrame(screenOrder[garageIndex]);
+						setScreenFrame(screenOrder[titleMenuIndex]);
 					} else if ((keyState & 8) == 8) {
-						garageIndex++;
-						if (garageIndex >= screenCount) {
-							garageIndex = 0;
+						titleMenuIndex++;
+						if (titleMenuIndex >= screenCount) {
+							titleMenuIndex = 0;
 						}
 						scrollX = 128;
-						setScreenFrame(screenOrder[garageIndex]);
+						setScreenFrame(screenOrder[titleMenuIndex]);
 					}
 				} else {
 					keyState = 0;
 					// Acts on the action value at the current menu position.
-					switch (screenOrder[garageIndex]) {
+					switch (screenOrder[titleMenuIndex]) {
 					case 0:
 						modeIndex = 0;
 						changeScreen(GameData.SCREEN_CHARACTER_SELECT);
@@ -2488,7 +2488,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			rightSoftText = null;
 			switch (raceState) {
 			case 1: {
-				crashTmp = 0;
+				crashCooldown = 0;
 				// The countdown clock starts on the first tick. After 4 s the cars are reset and
 				// racing begins with startTime 0, so the first racing tick has frameDelta 0.
 				if (raceStart == 0L) {
@@ -2665,18 +2665,18 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 					cars[i].limitOffset(i == 0 ? move[0] / 7 : move[0] / 10, RoadRenderer.getHalfSize());
 					cars[i].updateSpeed(frameDelta);
 					if (i == 0) {
-						if (crashTmp > 0) {
-							crashTmp -= frameDelta;
+						if (crashCooldown > 0) {
+							crashCooldown -= frameDelta;
 						}
-						if (crashTmp < 0) {
-							crashTmp = 0;
+						if (crashCooldown < 0) {
+							crashCooldown = 0;
 						}
 					} else {
 						// After a collision the player is immune for 1000 ms. The player is
 						// updated first each tick, so the cooldown counts down before opponents
 						// test it.
-						if (crashTmp == 0 && cars[0].collidesWith(cars[i])) {
-							crashTmp = 1000;
+						if (crashCooldown == 0 && cars[0].collidesWith(cars[i])) {
+							crashCooldown = 1000;
 						}
 						// opponents steer back towards the middle of the road
 						if (cars[i].getXOffset() < -20) {
@@ -2817,9 +2817,9 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 							trackSetting = 5;
 						}
 					} else if (settingsCursor == 1) {
-						wheelSetting--;
-						if (wheelSetting < 1) {
-							wheelSetting = 7;
+						opponentSetting--;
+						if (opponentSetting < 1) {
+							opponentSetting = 7;
 						}
 					} else if (--RoadRenderer.lapCount < 1) {
 						RoadRenderer.lapCount = 3;
@@ -2836,9 +2836,9 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 							trackSetting = 0;
 						}
 					} else if (settingsCursor == 1) {
-						wheelSetting++;
-						if (wheelSetting > 7) {
-							wheelSetting = 1;
+						opponentSetting++;
+						if (opponentSetting > 7) {
+							opponentSetting = 1;
 						}
 					} else if (++RoadRenderer.lapCount > 3) {
 						RoadRenderer.lapCount = 1;
@@ -3045,8 +3045,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 					drawShadowText(GameData.anyKeyContinueText,
 							(128 - font.stringWidth(GameData.anyKeyContinueText)) >> 1, 130 - lineHeight / 2);
 				} else {
-					drawShadowText(GameData.menuItems[GameData.menuItemIndex[garageIndex]],
-							(128 - font.stringWidth(GameData.menuItems[GameData.menuItemIndex[garageIndex]])) >> 1,
+					drawShadowText(GameData.menuItems[GameData.menuItemIndex[titleMenuIndex]],
+							(128 - font.stringWidth(GameData.menuItems[GameData.menuItemIndex[titleMenuIndex]])) >> 1,
 							130 - lineHeight / 2);
 					drawClippedImage(graphics, buttonImage,
 							GameData.spriteRegionsC[2][0],

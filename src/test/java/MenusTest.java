@@ -74,7 +74,7 @@ public class MenusTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(GameData.SCREEN_CAR_SELECT);
         Phone.press(Phone.RIGHT);
-        assertEquals("the bought car can be picked", 2, Phone.num(c, "statCursor"));
+        assertEquals("the bought car can be picked", 2, Phone.num(c, "carCursor"));
     }
 
     @Test

@@ -24,8 +24,8 @@ public class RaceTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(GameData.SCREEN_SETTINGS);
         Phone.press(Phone.DOWN);
-        while (Phone.num(c, "wheelSetting") != opponents) {
-            Phone.press(Phone.num(c, "wheelSetting") < opponents ? Phone.RIGHT : Phone.LEFT);
+        while (Phone.num(c, "opponentSetting") != opponents) {
+            Phone.press(Phone.num(c, "opponentSetting") < opponents ? Phone.RIGHT : Phone.LEFT);
         }
         Phone.press(Phone.DOWN);
         while (RoadRenderer.lapCount != laps) {
@@ -93,10 +93,10 @@ public class RaceTest {
         assertArrayEquals("bars of car 0 with its bought levels", new int[] { 205, 190, 210, 200 },
                 (int[]) Phone.get(c, "barTargets"));
         Phone.press(Phone.RIGHT);
-        assertEquals("only owned cars are offered", 4, Phone.num(c, "statCursor"));
+        assertEquals("only owned cars are offered", 4, Phone.num(c, "carCursor"));
         assertArrayEquals(new int[] { 265, 245, 230, 240 }, (int[]) Phone.get(c, "barTargets"));
         Phone.press(Phone.RIGHT);
-        assertEquals(0, Phone.num(c, "statCursor"));
+        assertEquals(0, Phone.num(c, "carCursor"));
         Phone.press(Phone.FIRE);
 
         Phone.waitScreen(GameData.SCREEN_SETTINGS);
@@ -112,7 +112,7 @@ public class RaceTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals("opponents wrap", 1, Phone.num(c, "wheelSetting"));
+        assertEquals("opponents wrap", 1, Phone.num(c, "opponentSetting"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         assertEquals("laps wrap", 1, RoadRenderer.lapCount);

@@ -19,13 +19,13 @@ public class StartTest {
         // the eight entries, each with its banner text, and right from the last comes back to the first
         int[] banners = { 0, -1, 1, 4, 3, 6, 7, 8 };
         for (int i = 0; i < 8; i++) {
-            assertEquals(i, Phone.num(c, "garageIndex"));
+            assertEquals(i, Phone.num(c, "titleMenuIndex"));
             assertEquals(banners[i], Phone.num(c, "screenId"));
             Phone.press(Phone.RIGHT);
         }
-        assertEquals(0, Phone.num(c, "garageIndex"));
+        assertEquals(0, Phone.num(c, "titleMenuIndex"));
         Phone.press(Phone.LEFT);
-        assertEquals(7, Phone.num(c, "garageIndex"));
+        assertEquals(7, Phone.num(c, "titleMenuIndex"));
     }
 
     @Test
