@@ -70,7 +70,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	private byte scrollY = -26;
 	private int scrollX = 240;
 
-	private byte screenId = 0;
+	private byte bannerId = 0;
 	private byte stateTimer = 0;
 	private byte blinkCount = 0;
 	private byte blinkMax = 10;
@@ -273,39 +273,39 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	/**
 	 * Maps a title-menu action value to the index of the banner text in GameData.menuDescriptions.
 	 * Action 8 maps to -1, which hides the banner because tickScroll and drawTitle skip negative
-	 * ids. Unlisted values leave screenId unchanged.
+	 * ids. Unlisted values leave bannerId unchanged.
 	 */
-	private void setScreenFrame(int frame) {
+	private void setBanner(int frame) {
 		switch (frame) {
 		case 0:
-			screenId = 0;
+			bannerId = 0;
 			break;
 		case 1:
-			screenId = 1;
+			bannerId = 1;
 			break;
 		case 2:
-			screenId = 4;
+			bannerId = 4;
 			break;
 		case 3:
-			screenId = 3;
+			bannerId = 3;
 			break;
 		case 4:
-			screenId = 5;
+			bannerId = 5;
 			break;
 		case 5:
-			screenId = 6;
+			bannerId = 6;
 			break;
 		case 6:
-			screenId = 7;
+			bannerId = 7;
 			break;
 		case 7:
-			screenId = 8;
+			bannerId = 8;
 			break;
 		case 8:
-			screenId = -1;
+			bannerId = -1;
 			break;
 		case 10:
-			screenId = 2;
+			bannerId = 2;
 			break;
 		default:
 			break;
@@ -318,7 +318,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	 * 6 px per tick.
 	 */
 	private void tickScroll() {
-		if (screenId < 0) {
+		if (bannerId < 0) {
 			return;
 		}
 		if (stateTimer < 30) {
@@ -337,7 +337,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				// screen.
 				if (scrollX < -font
 						.stringWidth(GameData.menuDescriptions[14]
-								+ GameData.menuDescriptions[screenId])) {
+								+ GameData.menuDescriptions[bannerId])) {
 					scrollX = 128;
 				}
 			}
@@ -349,7 +349,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	 * fully slid in, clipped to leave a 5 px margin each side.
 	 */
 	private void drawTitle(Graphics g) {
-		if (stateTimer >= 30 && screenId >= 0) {
+		if (stateTimer >= 30 && bannerId >= 0) {
 			g.setColor(0xafb9ca);
 			g.fillRect(0, scrollY, 128, 23);
 			g.setColor(0x000000);
@@ -359,7 +359,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			if (scrollY == 0) {
 				g.setClip(5, 0, 118, 25);
 				drawText(GameData.menuDescriptions[14]
-						+ GameData.menuDescriptions[screenId], g, 0, scrollX,
+						+ GameData.menuDescriptions[bannerId], g, 0, scrollX,
 						3);
 				g.setClip(0, 0, 128, 160);
 			}
@@ -1704,7 +1704,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			textTick = 0;
 			// titleMenuIndex survives menu visits, so the title reopens on the last chosen entry.
 			// Only the race screen resets it.
-			setScreenFrame(screenOrder[titleMenuIndex]);
+			setBanner(screenOrder[titleMenuIndex]);
 			updateFrame();
 		} else if (newScreen != GameData.SCREEN_MORE_GAMES) {
 			if (newScreen == GameData.SCREEN_SHOP) {
@@ -1723,7 +1723,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				scrollX = 128;
 				scrollY = -26;
 				stateTimer = 0;
-				screenId = 9;
+				bannerId = 9;
 				updateFrame();
 			} else if (newScreen == GameData.SCREEN_UPGRADE) {
 				updateFrame();
@@ -1735,7 +1735,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				scrollY = -26;
 				updateFrame();
 				stateTimer = 0;
-				screenId = 10;
+				bannerId = 10;
 				garageCar = 0;
 				garageCursor = 0;
 				// The cursor starts on the first stat whose count is below its limit. It is 4 when
@@ -1809,7 +1809,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				scrollX = 128;
 				scrollY = -26;
 				stateTimer = 0;
-				screenId = 11;
+				bannerId = 11;
 				startTime = 0L;
 				// tickerX is the vertical offset of the description text and starts 30 px below
 				// the area. tickerWidth is the text's estimated pixel height.
@@ -1840,7 +1840,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				scrollX = 128;
 				scrollY = -26;
 				stateTimer = 0;
-				screenId = 12;
+				bannerId = 12;
 				carCursor = 0;
 				updateFrame();
 				barAnim = 0;
@@ -2365,14 +2365,14 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 							titleMenuIndex = (byte) (screenCount - 1);
 						}
 						scrollX = 128;
-						setScreenFrame(screenOrder[titleMenuIndex]);
+						setBanner(screenOrder[titleMenuIndex]);
 					} else if ((keyState & 8) == 8) {
 						titleMenuIndex++;
 						if (titleMenuIndex >= screenCount) {
 							titleMenuIndex = 0;
 						}
 						scrollX = 128;
-						setScreenFrame(screenOrder[titleMenuIndex]);
+						setBanner(screenOrder[titleMenuIndex]);
 					}
 				} else {
 					keyState = 0;

@@ -20,7 +20,7 @@ public class StartTest {
         int[] banners = { 0, -1, 1, 4, 3, 6, 7, 8 };
         for (int i = 0; i < 8; i++) {
             assertEquals(i, Phone.num(c, "titleMenuIndex"));
-            assertEquals(banners[i], Phone.num(c, "screenId"));
+            assertEquals(banners[i], Phone.num(c, "bannerId"));
             Phone.press(Phone.RIGHT);
         }
         assertEquals(0, Phone.num(c, "titleMenuIndex"));
