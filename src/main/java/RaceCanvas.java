@@ -29,9 +29,9 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * bits in keyState. updateFrame reads those bits and usually clears them, so one press acts once.
  */
 public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandListener {
-	// dialogFlags bits: EC_OFF runs the result animation, EC_ON shows a dialog
-	private final static int EC_OFF = 1;
-	private final static int EC_ON = 2;
+	// dialogFlags bits: LAP_REVEAL runs the result animation, DIALOG_OPEN shows a dialog
+	private final static int LAP_REVEAL = 1;
+	private final static int DIALOG_OPEN = 2;
 
 	private CarMidlet midlet = null;
 
@@ -275,8 +275,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	 * Action 8 maps to -1, which hides the banner because tickScroll and drawTitle skip negative
 	 * ids. Unlisted values leave bannerId unchanged.
 	 */
-	private void setBanner(int frame) {
-		switch (frame) {
+	private void setBanner(int action) {
+		switch (action) {
 		case 0:
 			bannerId = 0;
 			break;
@@ -367,13 +367,13 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	}
 
 	/**
-	 * Opens a dialog of the given type by setting EC_ON and sizing the box, then centres the box.
+	 * Opens a dialog of the given type by setting DIALOG_OPEN and sizing the box, then centres the box.
 	 * For example, width 130 gives dialogX = (128 - 130) >> 1 = -1, and height 110 gives dialogY =
 	 * 25. Types not listed keep the previous text and size.
 	 */
 	private void openDialog(int type, String text) {
 		dialogType = type;
-		dialogFlags |= EC_ON;
+		dialogFlags |= DIALOG_OPEN;
 		menuSel = 0;
 		// A zero startTime makes the racing tick restart its frame timing, so time spent in a
 		// dialog is never fed into car movement.
@@ -774,7 +774,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 							+ GameData.spriteRegionsB[cars[0].tint + 3][2], 15);
 			drawLapTime(graphics, 20, -5, cars[0].getRaceTime());
 			y += 20;
-			// blinkFrame grows during the EC_OFF animation, revealing one lap time at a time. When
+			// blinkFrame grows during the LAP_REVEAL animation, revealing one lap time at a time. When
 			// there is more than one lap, the placeCars image is inserted above the best lap.
 			for (int i = 0; i < blinkFrame && i < lapTimes.length; i++) {
 				if (i == bestLapIndex && lapTimes.length > 1) {
@@ -1186,7 +1186,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		}
 		track.render(graphics, 64, 160);
 		// While any dialog other than the pause menu (21) is open, only the road is drawn.
-		if ((dialogFlags & EC_ON) == EC_ON && dialogType != 21) {
+		if ((dialogFlags & DIALOG_OPEN) == DIALOG_OPEN && dialogType != 21) {
 			return;
 		}
 		for (int i = 10; i >= 0; i--) {
@@ -1921,9 +1921,9 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			}
 		} else if (dialogFlags != 0) {
 			// The labelled block lets a dialog skip the rest of its input handling while still
-			// running the EC_OFF animation below.
+			// running the LAP_REVEAL animation below.
 			dialog: {
-				if ((dialogFlags & EC_ON) == EC_ON) {
+				if ((dialogFlags & DIALOG_OPEN) == DIALOG_OPEN) {
 					// The exit dialog skips the shared handling: the left soft key goes to the
 					// exit screen and the right one closes the dialog.
 					if (dialogType == 7) {
@@ -1932,21 +1932,21 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 							dialogType = 0;
 							screen = GameData.SCREEN_EXIT_MORE;
 						} else if ((keyState & 0x100) == 0x100) {
-							dialogFlags ^= EC_ON;
+							dialogFlags ^= DIALOG_OPEN;
 							dialogType = 0;
 						}
 						keyState = 0;
 					} else {
 						int optionCount = dialogLines == null ? 0 : dialogLines.length;
 						// First tick of the results dialog: starts the lap reveal by setting
-						// EC_OFF and flashPhase bit 0.
+						// LAP_REVEAL and flashPhase bit 0.
 						if (dialogType == 16 && blinkCount == -1) {
 							if ((flashPhase & 1) == 1) {
 								flashPhase ^= 1;
 							}
 							blinkCount = 0;
 							blinkFrame = 0;
-							dialogFlags |= EC_OFF;
+							dialogFlags |= LAP_REVEAL;
 							flashPhase |= 1;
 						}
 						// The listed dialogs get no back key. A null rightSoftText makes the right
@@ -1993,7 +1993,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 									keyState = 0;
 									break dialog;
 								}
-								dialogFlags ^= EC_ON;
+								dialogFlags ^= DIALOG_OPEN;
 								// Backing out of the leave-match question returns to the results
 								// menu.
 								if (dialogType == 17) {
@@ -2088,7 +2088,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 							}
 							// The dialog is closed before the action runs, so an action may open
 							// another dialog.
-							dialogFlags ^= EC_ON;
+							dialogFlags ^= DIALOG_OPEN;
 							// && binds before ||: in a race, closing help, or declining to quit,
 							// returns to the pause menu.
 							if (screen == GameData.SCREEN_RACE
@@ -2283,8 +2283,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				}
 			}
 			// Lap reveal animation. Soft keys are hidden and input is dropped until it ends.
-			// EC_OFF is cleared once flashPhase returns to 0.
-			if ((dialogFlags & EC_OFF) == EC_OFF) {
+			// LAP_REVEAL is cleared once flashPhase returns to 0.
+			if ((dialogFlags & LAP_REVEAL) == LAP_REVEAL) {
 				if (leftSoftText != null) {
 					leftSoftText = null;
 				}
@@ -2333,7 +2333,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 					}
 				}
 				if (flashPhase == 0) {
-					dialogFlags ^= EC_OFF;
+					dialogFlags ^= LAP_REVEAL;
 				}
 				keyState = 0;
 			}
@@ -3139,7 +3139,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				graphics.drawString(GameData.quitLabel, 128 - font.stringWidth(GameData.quitLabel) - 5,
 						160 - lineHeight - 5, Graphics.TOP | Graphics.LEFT);
 			}
-			if ((dialogFlags & EC_ON) == EC_ON) {
+			if ((dialogFlags & DIALOG_OPEN) == DIALOG_OPEN) {
 				drawDialog();
 				// The exit dialog is painted over everything with yes and no at the soft-key
 				// corners, and no soft-key sprites.
