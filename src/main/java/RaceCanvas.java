@@ -51,18 +51,18 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 
 	private Image titleImage = null;
 	private Image logoImage = null;
-	private Image pointerImage = null;
+	private Image softKeyImage = null;
 	private Image buttonImage = null;
 	private Image[] frameImages = new Image[8];
 	private Image lastImage = null;
 	private Image digitImage = null;
 	private Image bgImage = null;
 	private Image[] carImages = new Image[8];
-	private Image loadProgress2 = null;
+	private Image bigDigitImage = null;
 	private Image hudImage = null;
 	private Image roadImage = null;
 	private Image speedImage = null;
-	private Image placeCars = null;
+	private Image bestLapImage = null;
 	private Image gaugeImage = null;
 	private Image selectImage = null;
 
@@ -775,10 +775,10 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			drawLapTime(graphics, 20, -5, cars[0].getRaceTime());
 			y += 20;
 			// blinkFrame grows during the LAP_REVEAL animation, revealing one lap time at a time. When
-			// there is more than one lap, the placeCars image is inserted above the best lap.
+			// there is more than one lap, the bestLapImage image is inserted above the best lap.
 			for (int i = 0; i < blinkFrame && i < lapTimes.length; i++) {
 				if (i == bestLapIndex && lapTimes.length > 1) {
-					drawImage(graphics, placeCars, 64, y);
+					drawImage(graphics, bestLapImage, 64, y);
 					y += 25;
 				}
 				drawClippedImage(graphics, hudImage,
@@ -1590,8 +1590,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		selectImage = null;
 		releaseImage(gaugeImage);
 		gaugeImage = null;
-		releaseImage(loadProgress2);
-		loadProgress2 = null;
+		releaseImage(bigDigitImage);
+		bigDigitImage = null;
 		releaseImage(hudImage);
 		hudImage = null;
 		System.gc();
@@ -1611,8 +1611,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 		}
 		releaseImage(speedImage);
 		speedImage = null;
-		releaseImage(placeCars);
-		placeCars = null;
+		releaseImage(bestLapImage);
+		bestLapImage = null;
 		System.gc();
 		updateFrame();
 
@@ -1630,7 +1630,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				listItems[i] = wrapText(GameData.controlHelp[i]);
 			}
 			updateFrame();
-			pointerImage = buildImage(9);
+			softKeyImage = buildImage(9);
 			updateFrame();
 			// unlocked must exist before loadSaveData fills it from the saved record.
 			unlocked = new boolean[GameData.carLevelStats.length];
@@ -1640,7 +1640,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			updateFrame();
 			trackSel = 0;
 			updateFrame();
-			loadProgress2 = buildImage(17);
+			bigDigitImage = buildImage(17);
 			updateFrame();
 			digitImage = buildImage(29);
 			updateFrame();
@@ -1710,7 +1710,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			if (newScreen == GameData.SCREEN_SHOP) {
 				buildUnlockList();
 				updateFrame();
-				loadProgress2 = buildImage(17);
+				bigDigitImage = buildImage(17);
 				updateFrame();
 				listCursor = 0;
 				for (int i = 0; i < barValues.length; i++) {
@@ -1727,7 +1727,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				updateFrame();
 			} else if (newScreen == GameData.SCREEN_UPGRADE) {
 				updateFrame();
-				loadProgress2 = buildImage(17);
+				bigDigitImage = buildImage(17);
 				updateFrame();
 				updateFrame();
 				selectImage = buildImage(26);
@@ -1780,9 +1780,9 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 				updateFrame();
 				hudImage = buildImage(10);
 				updateFrame();
-				placeCars = buildImage(27);
+				bestLapImage = buildImage(27);
 				updateFrame();
-				loadProgress2 = buildImage(17);
+				bigDigitImage = buildImage(17);
 				updateFrame();
 				gaugeImage = buildImage(28);
 				// -1 marks every flash slot as idle.
@@ -3164,22 +3164,22 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			int y = 160 - GameData.spriteRegionsJ[0][3];
 			int x = 120 - GameData.spriteRegionsJ[0][2];
 			if (leftSoftText == GameData.confirmLabel) {
-				drawClippedImage(graphics, pointerImage,
+				drawClippedImage(graphics, softKeyImage,
 						GameData.spriteRegionsJ[0][0], GameData.spriteRegionsJ[0][1],
 						GameData.spriteRegionsJ[0][2], GameData.spriteRegionsJ[0][3], 8, y);
 			} else if (leftSoftText == GameData.menuLabel) {
-				drawClippedImage(graphics, pointerImage,
+				drawClippedImage(graphics, softKeyImage,
 						GameData.spriteRegionsJ[2][0], GameData.spriteRegionsJ[2][1],
 						GameData.spriteRegionsJ[2][2], GameData.spriteRegionsJ[2][3], 8, y + 4);
 			}
 			if (rightSoftText == GameData.backLabel) {
-				drawClippedImage(graphics, pointerImage,
+				drawClippedImage(graphics, softKeyImage,
 						GameData.spriteRegionsJ[1][0], GameData.spriteRegionsJ[1][1],
 						GameData.spriteRegionsJ[1][2], GameData.spriteRegionsJ[1][3], x, y);
 				return;
 			}
 			if (rightSoftText != GameData.skipLabel && rightSoftText == GameData.pauseLabel) {
-				drawClippedImage(graphics, pointerImage,
+				drawClippedImage(graphics, softKeyImage,
 						GameData.spriteRegionsJ[3][0], GameData.spriteRegionsJ[3][1],
 						GameData.spriteRegionsJ[3][2], GameData.spriteRegionsJ[3][3], x, y + 4);
 			}
@@ -3467,19 +3467,19 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	private void drawBigNumber(Graphics g, int x, int y, int number) {
 		int i = number % 10;
 		number /= 10;
-		drawClippedImage(g, loadProgress2, GameData.spriteRegionsD[i][0],
+		drawClippedImage(g, bigDigitImage, GameData.spriteRegionsD[i][0],
 				GameData.spriteRegionsD[i][1], GameData.spriteRegionsD[i][2],
 				GameData.spriteRegionsD[i][3], x, y);
 		x -= 7;
 		while (number > 0) {
 			i = number % 10;
 			number /= 10;
-			drawClippedImage(g, loadProgress2, GameData.spriteRegionsD[i][0],
+			drawClippedImage(g, bigDigitImage, GameData.spriteRegionsD[i][0],
 					GameData.spriteRegionsD[i][1], GameData.spriteRegionsD[i][2],
 					GameData.spriteRegionsD[i][3], x, y);
 			x -= 7;
 		}
-		drawClippedImage(g, loadProgress2, GameData.spriteRegionsD[10][0],
+		drawClippedImage(g, bigDigitImage, GameData.spriteRegionsD[10][0],
 				GameData.spriteRegionsD[10][1], GameData.spriteRegionsD[10][2],
 				GameData.spriteRegionsD[10][3], x, y);
 	}
