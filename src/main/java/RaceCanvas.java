@@ -775,7 +775,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 			drawLapTime(graphics, 20, -5, cars[0].getRaceTime());
 			y += 20;
 			// blinkFrame grows during the LAP_REVEAL animation, revealing one lap time at a time. When
-			// there is more than one lap, the bestLapImage image is inserted above the best lap.
+			// there is more than one lap, bestLapImage is inserted above the best lap.
 			for (int i = 0; i < blinkFrame && i < lapTimes.length; i++) {
 				if (i == bestLapIndex && lapTimes.length > 1) {
 					drawImage(graphics, bestLapImage, 64, y);
@@ -3820,21 +3820,21 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	}
 
 	/**
-	 * Receives cumulative time at lap index depth and stores that lap's own time. For example,
+	 * Receives the cumulative time at the end of lap (from 0) and stores that lap's own time. For example,
 	 * 3000, then 6200, then 9000 become laps of 3000, 3200 and 2800.
 	 */
-	public final void onLapTime(int lapTime, int depth) {
-		lapTimes[depth] = lapTime;
-		if (depth != 0) {
-			for (int i = 0; i < depth; i++) {
-				lapTimes[depth] -= lapTimes[i];
+	public final void onLapTime(int lapTime, int lap) {
+		lapTimes[lap] = lapTime;
+		if (lap != 0) {
+			for (int i = 0; i < lap; i++) {
+				lapTimes[lap] -= lapTimes[i];
 			}
 		}
 		if (modeIndex == 2) {
 			newRecord = false;
 			return;
 		}
-		if (depth == lapTimes.length - 1) {
+		if (lap == lapTimes.length - 1) {
 			bestLapIndex = 0;
 			for (int i = 1; i < lapTimes.length; i++) {
 				if (lapTimes[i] < lapTimes[bestLapIndex]) {
