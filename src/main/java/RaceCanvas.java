@@ -3820,7 +3820,7 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	}
 
 	/**
-	 * Receives the cumulative time at the end of lap (from 0) and stores that lap's own time. For example,
+	 * Receives the cumulative time at the end of lap and stores that lap's own time. For example,
 	 * 3000, then 6200, then 9000 become laps of 3000, 3200 and 2800.
 	 */
 	public final void onLapTime(int lapTime, int lap) {
