@@ -137,7 +137,7 @@ public final class Snake {
 	}
 	
 	//status
-	//4 - raised top speed for a distance
+	//4 - raised top speed for a while
 	//2 - touching the right edge
 	//1 - touching the left edge
 	public final void addStatus(byte status) {
