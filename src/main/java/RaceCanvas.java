@@ -367,7 +367,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 	}
 
 	/**
-	 * Opens a dialog of the given type by setting DIALOG_OPEN and sizing the box, then centres the box.
+	 * Opens a dialog of the given type by setting DIALOG_OPEN and sizing the box, then centres the
+	 * box.
 	 * For example, width 130 gives dialogX = (128 - 130) >> 1 = -1, and height 110 gives dialogY =
 	 * 25. Types not listed keep the previous text and size.
 	 */
@@ -774,8 +775,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 							+ GameData.spriteRegionsB[cars[0].tint + 3][2], 15);
 			drawLapTime(graphics, 20, -5, cars[0].getRaceTime());
 			y += 20;
-			// blinkFrame grows during the LAP_REVEAL animation, revealing one lap time at a time. When
-			// there is more than one lap, bestLapImage is inserted above the best lap.
+			// blinkFrame grows during the LAP_REVEAL animation, revealing one lap time at a time.
+			// When there is more than one lap, bestLapImage is inserted above the best lap.
 			for (int i = 0; i < blinkFrame && i < lapTimes.length; i++) {
 				if (i == bestLapIndex && lapTimes.length > 1) {
 					drawImage(graphics, bestLapImage, 64, y);
@@ -3292,8 +3293,8 @@ public final class RaceCanvas extends SpriteCanvas implements Runnable, CommandL
 
 	/**
 	 * Record layout: tutorialDone, one boolean per car type, soundOn, storyStage, selectedCar,
-	 * selectedCharacter, carCount as an int, carCount × 4 upgrade bytes, carCount owned ids, coins. It
-	 * must match saveProgress, and a different number of car types shifts every later field.
+	 * selectedCharacter, carCount as an int, carCount × 4 upgrade bytes, carCount owned ids, coins.
+	 * It must match saveProgress, and a different number of car types shifts every later field.
 	 * Returns true only when a saved record was read.
 	 */
 	private boolean loadSaveData() {
